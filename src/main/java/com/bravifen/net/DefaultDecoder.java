@@ -1,7 +1,7 @@
 package com.bravifen.net;
 
-import com.bravifen.net.buffer.ChannelBuffer;
-import com.bravifen.net.buffer.ChannelBufferInputStream;
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBufferInputStream;
 
 /**
  * Turns a ChannelBuffer into a ProtobufPacket and passes any other object through unchanged.

@@ -1,6 +1,6 @@
 package com.bravifen.net;
 
-import com.bravifen.net.buffer.ChannelBuffers;
+import org.jboss.netty.buffer.ChannelBuffers;
 
 /**
  * Serializes a ProtobufPacket into a buffer and passes other objects through, so the frame encoder

@@ -1,6 +1,6 @@
 package com.bravifen.net;
 
-import com.bravifen.net.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffer;
 import com.google.protobuf.CodedInputStream;
 
 /**

@@ -1,10 +1,10 @@
 package com.bravifen.net;
 
-import com.bravifen.net.buffer.ChannelBuffer;
-import com.bravifen.net.buffer.ChannelBufferFactory;
-import com.bravifen.net.buffer.ChannelBufferOutputStream;
-import com.bravifen.net.buffer.ChannelBuffers;
-import com.bravifen.net.buffer.HeapChannelBufferFactory;
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBufferFactory;
+import org.jboss.netty.buffer.ChannelBufferOutputStream;
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.jboss.netty.buffer.HeapChannelBufferFactory;
 import com.google.protobuf.CodedOutputStream;
 
 /**

@@ -2,9 +2,9 @@ package com.bravifen.net;
 
 import com.bravifen.exception.TalpicException;
 import com.bravifen.model.protoBuf.TalpicC2S_Message;
-import com.bravifen.net.buffer.ChannelBuffer;
-import com.bravifen.net.buffer.ChannelBuffers;
-import com.bravifen.net.buffer.HeapChannelBufferFactory;
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.jboss.netty.buffer.HeapChannelBufferFactory;
 import com.bravifen.util.Debuger;
 import com.bravifen.util.NameBasedThreadFactory;
 
@@ -262,12 +262,12 @@ public class HTConnection {
         ChannelBuffer buffer = encodePacket(packet);
         //create task and start a thread to send it
         Runnable task = createSendTask(buffer);
-        workers.submit(task);
 
         DefaultFuture<ProtobufPacket> future = new DefaultFuture<ProtobufPacket>();
         // Futures are keyed by packet id. A second send with the same id replaces the earlier
         // future, and that earlier future is never completed.
         requestWaitMap.put(packet.getId(), future);
+        workers.submit(task); // only once the future waits, so a fast answer finds it
         Debuger.getInstance().d("PACKET", "send packet: " + packet.getId());
         return future;
     }
