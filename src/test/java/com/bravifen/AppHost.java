@@ -1,0 +1,131 @@
+package com.bravifen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bravifen.activity.LoadActivity;
+import com.bravifen.service.TalpicService;
+import com.bravifen.stubserver.TalpicStubServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * The host's part of a run, which Robolectric does not do by itself: the stand-in server on this
+ * machine, the real TalpicService handed to the app's bindService, and each activity the app starts
+ * brought up in turn. The app's own code runs unchanged.
+ */
+public class AppHost {
+
+	private static TalpicStubServer server;
+
+	/** The stand-in server on this machine at the app's port, started once per run. */
+	public static synchronized TalpicStubServer server() throws Exception {
+		if (server == null) {
+			System.setProperty("talpic.host", "localhost");
+			server = new TalpicStubServer();
+			server.start(TalpicStubServer.DEFAULT_PORT);
+		}
+		return server;
+	}
+
+	/** Makes the real TalpicService answer the app's bindService. */
+	public static TalpicService provideService() {
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceController<TalpicService> controller = Robolectric.buildService(TalpicService.class).create();
+		TalpicService service = controller.get();
+		ShadowApplication shadowApp = shadowOf(app);
+		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, TalpicService.class),
+				service.onBind(new Intent(app, TalpicService.class)));
+		return service;
+	}
+
+	/** Runs the main looper, and lets the app's threads work, for about the given time. */
+	public static void idle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the app starts an activity and brings it up; null if none starts in time. */
+	public static Activity follow(long timeoutMillis) {
+		Application app = RuntimeEnvironment.getApplication();
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (System.currentTimeMillis() < end) {
+			idle(50);
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null) {
+				return start(next);
+			}
+		}
+		return null;
+	}
+
+	/** Brings up the activity of an intent that the app started. */
+	@SuppressWarnings("unchecked")
+	public static Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
+			idle(100);
+			return controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Starts the app from its launcher and follows it to the first screen that stays. */
+	public static Activity launch() throws Exception {
+		server();
+		provideService();
+		Activity activity = Robolectric.buildActivity(LoadActivity.class).setup().get();
+		Activity next;
+		while ((next = follow(15000)) != null) {
+			activity = next;
+		}
+		return activity;
+	}
+
+	/** The texts that a person sees on the activity's window, in order. */
+	public static List<String> visibleTexts(Activity activity) {
+		List<String> texts = new ArrayList<String>();
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View v, List<String> texts) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			texts.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), texts);
+			}
+		}
+	}
+}
