@@ -95,16 +95,23 @@ public class AppHost {
 		}
 	}
 
-	/** Starts the app from its launcher and follows it to the first screen that stays. */
+	/**
+	 * Starts the app from its launcher and follows it to the screen that LoadActivity opens; the
+	 * LoadActivity itself when it opens none in time (the server down).
+	 */
 	public static Activity launch() throws Exception {
 		server();
 		provideService();
-		Activity activity = Robolectric.buildActivity(LoadActivity.class).setup().get();
-		Activity next;
-		while ((next = follow(15000)) != null) {
-			activity = next;
-		}
-		return activity;
+		Activity load = Robolectric.buildActivity(LoadActivity.class).setup().get();
+		Activity next = follow(15000);
+		return next != null ? next : load;
+	}
+
+	private static int unique;
+
+	/** A name no other test of this run uses, for users made on the shared server. */
+	public static synchronized String unique(String prefix) {
+		return prefix + System.nanoTime() % 100000 + "x" + (++unique);
 	}
 
 	/** The texts that a person sees on the activity's window, in order. */

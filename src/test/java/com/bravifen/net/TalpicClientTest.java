@@ -12,7 +12,7 @@ import com.bravifen.model.protoBuf.TalpicModel.TM_Item_Info;
 import com.bravifen.model.protoBuf.TalpicModel.TM_Message;
 import com.bravifen.model.protoBuf.TalpicModel.TM_Payload;
 import com.bravifen.model.protoBuf.TalpicModel.TM_User;
-import com.bravifen.stubserver.TalpicStubServer;
+import com.bravifen.AppHost;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.MessageLite;
 
@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,18 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TalpicClientTest {
 
-	private static TalpicStubServer server;
-
 	@BeforeClass
 	public static void startServer() throws Exception {
-		System.setProperty("talpic.host", "localhost");
-		server = new TalpicStubServer();
-		server.start(TalpicStubServer.DEFAULT_PORT);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
+		AppHost.server();
 	}
 
 	private static TalpicClient connect(int privilege) throws Exception {
