@@ -5,8 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +22,7 @@ import com.bravifen.activity.LoadActivity;
 import com.bravifen.service.TalpicService;
 import com.bravifen.stubserver.TalpicStubServer;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The host's part of a run, which Robolectric does not do by itself: the stand-in server on this
@@ -107,6 +116,35 @@ public class AppHost {
 		return next != null ? next : load;
 	}
 
+	/**
+	 * Gives the device what the app's camera requests need: a mounted SD card (CameraTool keeps the
+	 * picture there) and the platform's media store, which the platform asks to scan a file URI of
+	 * a capture request for an app of targetSdk 10.
+	 */
+	public static void camera() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+	}
+
+	/** The platform's media store, as far as a capture request needs it: file URIs stay as they are. */
+	public static final class MediaStoreStandIn extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle b = new Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return b;
+		}
+
+		// @formatter:off
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		// @formatter:on
+	}
+
 	private static int unique;
 
 	/** A name no other test of this run uses, for users made on the shared server. */
@@ -116,8 +154,13 @@ public class AppHost {
 
 	/** The texts that a person sees on the activity's window, in order. */
 	public static List<String> visibleTexts(Activity activity) {
+		return visibleTexts(activity.getWindow().getDecorView());
+	}
+
+	/** The texts that a person sees in a view (a page, a row, a dialog's window), in order. */
+	public static List<String> visibleTexts(View view) {
 		List<String> texts = new ArrayList<String>();
-		collect(activity.getWindow().getDecorView(), texts);
+		collect(view, texts);
 		return texts;
 	}
 

@@ -354,10 +354,13 @@ class StubRequests {
 		return list;
 	}
 
-	/** HOT: admin boost, then likes, then newest. TIME: newest first, paged by fStartTime. FOLLOW: followed authors. */
+	/**
+	 * HOT: admin boost, then likes, then newest, paged by offset. TIME: newest first, paged by
+	 * fStartTime. FOLLOW: followed authors, as TIME (the app pages its list by the last item's time).
+	 */
 	private List<TM_Item_Info> queryItems(TCQ_QueryItem r, long viewer) {
 		List<Item> list = new ArrayList<Item>();
-		boolean time = r.getFSortType() == TCQ_QueryItem.TCQ_QUERY_SORT_TYPE.TIME;
+		boolean time = r.getFSortType() != TCQ_QueryItem.TCQ_QUERY_SORT_TYPE.HOT;
 		for (Item i : newestFirst(viewer)) {
 			if ((r.getFAuthor() == 0 || i.author == r.getFAuthor())
 					&& (!r.hasFTag() || r.getFTag() == -1 || i.tags.contains(r.getFTag()))

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Talpic app's own server, which can't be had: not the real thing. Its
  * in-memory store: users with passwords, items with their files, likes, comments, follows,
- * offline messages, and the few things no client can create (tags, a banner, a newest version).
+ * offline messages, and the few things no client can create (tags, a banner, a newest version,
+ * and the images that tags and banners point at).
  */
 package com.bravifen.stubserver;
 
@@ -16,6 +17,10 @@ import com.bravifen.model.protoBuf.TalpicModel.TM_Role;
 import com.bravifen.model.protoBuf.TalpicModel.TM_Sex;
 import com.bravifen.model.protoBuf.TalpicModel.TM_User;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,6 +29,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 /**
  * Not thread safe: the server handles every request under this object's lock.
@@ -74,14 +81,13 @@ class StubStore {
 	final Map<Long, List<TM_Message>> offline = new HashMap<Long, List<TM_Message>>();
 
 	// Seeds: what no client can create. The images of activities and banners are fetched by the
-	// app over HTTP; this stand-in serves none.
-	final int tagVersion = 1, bannerVersion = 1;
-	final List<ItemTag> tags = Arrays.asList(tag(1, "风景", "Scenery", null), tag(2, "美食", "Food", null),
-			tag(3, "宠物", "Pets", null), tag(4, "旅行", "Travel", null),
-			tag(5, "春日随拍", "Spring snapshots", "http://localhost/talpic/act/5.jpg"),
-			tag(6, "声音日记", "Voice diary", "http://localhost/talpic/act/6.jpg"));
-	final List<Banner> banners = Arrays.asList(Banner.newBuilder()
-			.setFUrl("http://localhost/talpic/banner/1.jpg").setFExtra(5).build());
+	// app over HTTP, from the server's own HTTP port (seed).
+	final int tagVersion = 1;
+	int bannerVersion = 1;
+	List<ItemTag> tags;
+	List<Banner> banners;
+	/** The seeded images by URL path, small solid PNGs; filled once by seed. */
+	final Map<String, byte[]> images = new HashMap<String, byte[]>();
 	final int newestVersion = 2;
 	final String newestVersionName = "1.1", newestVersionNotes = "Talpic stand-in server's newest version";
 
@@ -89,6 +95,34 @@ class StubStore {
 
 	StubStore(TalpicStubServer server) {
 		this.server = server;
+	}
+
+	/** Seeds tags and banners, with image URLs under base (the server's HTTP address). */
+	void seed(String base) {
+		tags = Arrays.asList(tag(1, "风景", "Scenery", null), tag(2, "美食", "Food", null),
+				tag(3, "宠物", "Pets", null), tag(4, "旅行", "Travel", null),
+				tag(5, "春日随拍", "Spring snapshots", image(base, "/talpic/act/5.png", 0x7CB342)),
+				tag(6, "声音日记", "Voice diary", image(base, "/talpic/act/6.png", 0x29B6F6)));
+		banners = Arrays.asList(Banner.newBuilder()
+				.setFUrl(image(base, "/talpic/banner/1.png", 0xFB8C00)).setFExtra(5).build());
+	}
+
+	/** Makes a 160x64 PNG of one colour, served at path; returns its URL. */
+	private String image(String base, String path, int rgb) {
+		BufferedImage img = new BufferedImage(160, 64, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < img.getWidth(); x++) {
+			for (int y = 0; y < img.getHeight(); y++) {
+				img.setRGB(x, y, rgb);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(img, "png", out);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		images.put(path, out.toByteArray());
+		return base + path;
 	}
 
 	private static ItemTag tag(int id, String cn, String en, String actUrl) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Talpic app's own server, which can't be had: not the real thing. A small
  * in-memory server that speaks the app's framing (4-byte little-endian length, then the fixed32
- * code and id of net/ProtobufPacket and the message) on this machine only.
+ * code and id of net/ProtobufPacket and the message) on this machine only, and serves the images
+ * of its seeded tags and banners over HTTP on the next port.
  */
 package com.bravifen.stubserver;
 
@@ -10,12 +11,15 @@ import com.bravifen.model.protoBuf.TalpicModel.TM_Message;
 import com.bravifen.model.protoBuf.TalpicModel.TM_Role;
 import com.bravifen.net.ProtobufPacket;
 import com.google.protobuf.MessageLite;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -44,18 +48,27 @@ public class TalpicStubServer {
 	private final Map<Long, Conn> mains = new HashMap<Long, Conn>();
 	private ServerSocket serverSocket;
 	private Thread acceptThread;
+	private HttpServer http;
 
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
 		TalpicStubServer server = new TalpicStubServer();
 		server.start(port);
 		System.out.println("Talpic stand-in server listening on "
-				+ InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort());
+				+ InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort() + ", images over HTTP on port "
+				+ server.http.getAddress().getPort());
 		server.acceptThread.join();
 	}
 
+	/** Listens on port, and serves the seeded images over HTTP on port + 1 (any free port for 0). */
 	public synchronized void start(int port) throws IOException {
 		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port == 0 ? 0 : port + 1), 0);
+		http.createContext("/", this::serveImage);
+		synchronized (store) {
+			store.seed("http://localhost:" + http.getAddress().getPort());
+		}
+		http.start(); // after seed: the images map is only read from here on
 		final ServerSocket ss = serverSocket;
 		acceptThread = new Thread("stub-server-accept") {
 			@Override
@@ -84,6 +97,9 @@ public class TalpicStubServer {
 			}
 		} catch (IOException e) {
 		}
+		if (http != null) {
+			http.stop(0);
+		}
 		for (Conn c : conns) {
 			c.close();
 		}
@@ -91,6 +107,26 @@ public class TalpicStubServer {
 
 	public int getPort() {
 		return serverSocket.getLocalPort();
+	}
+
+	/** Answers GET of a seeded image with its PNG; anything else is not found. */
+	private void serveImage(HttpExchange exchange) throws IOException {
+		byte[] png = store.images.get(exchange.getRequestURI().getPath());
+		if (png == null || !"GET".equals(exchange.getRequestMethod())) {
+			exchange.sendResponseHeaders(404, -1);
+		} else {
+			exchange.getResponseHeaders().set("Content-Type", "image/png");
+			exchange.sendResponseHeaders(200, png.length);
+			exchange.getResponseBody().write(png);
+		}
+		exchange.close();
+	}
+
+	/** Puts up a new version of the banners, as the server's staff would; no request of the app can. */
+	public void renewBanners() {
+		synchronized (store) {
+			store.bannerVersion++;
+		}
 	}
 
 	/** Gives a user a role (Editor, Manager or Normal); no request of the app can. */

@@ -422,7 +422,7 @@ public class ChatActivity extends MediaInputActivity implements PullToRefreshBas
                             global.setPrivateMessageCount(global.getPrivateMessageCount() + noReadPrivateMessageCount);
                         }
                         if (noReadNoticeCount > 0) {
-                            global.setPrivateMessageCount(global.getPrivateMessageCount() + noReadPrivateMessageCount);
+                            global.setNoticeCount(global.getNoticeCount() + noReadNoticeCount);
                         }
                     }
                 }

@@ -483,6 +483,9 @@ public class MessagesActivity extends MenuBaseActivity {
 						msg.setKeyId(String.valueOf(currentUserId));
 						msg.setMsgType(12);
 						msg.setState(1);
+						// The row saved by super.onMessageReceived, so a tap or delete reaches it.
+						TalpicMessage saved = (TalpicMessage) TalpicMessageDAOImpl.getInstance(MessagesActivity.this).getData(null, "_key = ? and _mid = ?", new String[]{msg.getKeyId(), msg.getMid()}, null, null, null);
+						if(saved != null) msg.setLocalId(saved.getLocalId());
 						notifyList.add(0, msg);
 					}
 				}

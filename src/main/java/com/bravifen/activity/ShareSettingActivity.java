@@ -317,11 +317,12 @@ public class ShareSettingActivity extends BaseActivity implements View.OnClickLi
 
 	@Override
 	protected void goBack() {
-		// True if any of the Weibo, Facebook, Renren or QQ toggles is checked.
+		// True if any of the Weibo, Facebook, Renren, QQ or Tencent Weibo toggles is checked.
 		boolean isShare = weiboShareOnOff.isChecked() // 微博分享
 				|| facebookShareOnOff.isChecked() // FaceBook分享
 				|| renrenShareOnOff.isChecked()// 人人网分享
 				|| qqShareOnOff.isChecked()
+				|| tencentWeiboShareOnOff.isChecked()
 				;
 
 		// 设置是否分享

@@ -136,6 +136,7 @@ public class SquareActivity extends GpsMenuBaseActivityByBaidu {
 			Builder builder=TCA_GetTagList.ItemTag.newBuilder();
 			builder.setFId(-1);
 			builder.setFNameCn(getString(R.string.all));
+			builder.setFNameEn(getString(R.string.all)); // the tag list shows FNameEn outside zh locales
 			tagList.add(builder.build());
 			
 			for (ItemTag item : gTaglist) {

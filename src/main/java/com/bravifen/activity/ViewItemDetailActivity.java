@@ -739,12 +739,11 @@ public class ViewItemDetailActivity extends MediaInputActivity implements View.O
 						else
 							list.addAll(commentList);
 						
-						listViewAdapter.setList(list);
-						
 						runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
+								listViewAdapter.setList(list);
 								listViewAdapter.notifyDataSetChanged();
 							}
 						});	
@@ -969,11 +968,10 @@ public class ViewItemDetailActivity extends MediaInputActivity implements View.O
 						list.add(Integer.valueOf(2));
 					else
 						list.addAll(commentList);
-					listViewAdapter.setList(list);
-					
 					ViewItemDetailActivity.this.runOnUiThread(new Runnable() {		
 						@Override
 						public void run() {
+							listViewAdapter.setList(list);
 							if(commentList != null){
 								if(commentList.size() < 20)
 									listViewAdapter.setContinueLoad(2);

@@ -688,6 +688,10 @@ public class SquareListViewAdapter extends TalpicBaseAdapter {
 					if(callBack!=null){
 						callBack.getAudioSuccess(audioPath,audioPayloadID);
 					}
+				}else if(audioPayloadID.equals(fatherAdapter.audioProgressUtil.getCurrentPlayId())){
+					// A failed download ends the loading state; else every later tap on a voice is ignored.
+					fatherAdapter.audioProgressUtil.setCurrentPlayId(null);
+					fatherAdapter.audioProgressUtil.setPlayState(0);
 				}
 			}
 		};

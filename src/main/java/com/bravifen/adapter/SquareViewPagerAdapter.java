@@ -334,6 +334,7 @@ public class SquareViewPagerAdapter extends TalpicPagerAdapter<List<Object>> {
 	 * Does nothing until the follow page has been built.
 	 */
 	public void stopAduio() {
+		audioTool.stopMedia(); // the voice of a picture's round bar
 		if (followListViewAdapter != null) {
 			AudioTool t = followListViewAdapter.getAudioTool();
 			if (t != null) {

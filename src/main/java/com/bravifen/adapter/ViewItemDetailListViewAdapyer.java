@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -452,7 +453,16 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 	};
 	private LoadMoreThread.LoadMoreCallback loadMoreCallBack = new LoadMoreThread.LoadMoreCallback() {
 		@Override
-		public void loadMoreDataCallback(List<?> commentList, Constant.LoadMoreType itemType) {
+		public void loadMoreDataCallback(final List<?> commentList, final Constant.LoadMoreType itemType) {
+			// The list and the load state change on the UI thread, where the ListView reads them.
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				mActivity.runOnUiThread(new Runnable() {
+					public void run() {
+						loadMoreDataCallback(commentList, itemType);
+					}
+				});
+				return;
+			}
 			// A null result means the request failed, so the footer returns to click-to-load. An
 			// empty page, or one smaller than limit (20 unless set), ends paging.
 			if (commentList == null) {
@@ -1285,7 +1295,7 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 		@Override
 		public void run() {
 			if (detail3Activity.isServerConnected()) {
-				final List<Object> pagerDataList = getList();
+				final List<Object> pagerDataList = new ArrayList<Object>(getList());
 				final boolean reloadComment;
 				TalpicModel.TM_Result_Code resp;
 				resp = service.itemAdmin(commentId, TalpicC2S_Item.TCQ_Item_Admin.TCQ_Admin_OP.REMOVE_COMMENT, null);

@@ -205,8 +205,8 @@ public class Global extends Application {
     	
 		@Override
 		public void run() {
-			int privateMessageCount = 0;
-			int noticeCount = 0;
+			int privateMessageCount = Global.this.privateMessageCount;
+			int noticeCount = Global.this.noticeCount;
 			
 			if (user != null) {
 				if (freshTipType == FRESH_TIP_COUNT_TYPE_ALL || freshTipType == FRESH_TIP_COUNT_TYPE_PRIVATE_MESSAGE)
@@ -287,6 +287,9 @@ public class Global extends Application {
     			noticeCount++;
     		}
     	}
+    	// 通知当前页面刷新消息提示
+    	if (onMessageCountChangeListener != null)
+    		onMessageCountChangeListener.onMessageCountChange();
     }
     
     /**

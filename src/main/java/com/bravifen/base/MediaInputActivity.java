@@ -575,6 +575,8 @@ public class MediaInputActivity extends BaseActivity implements
 	 * 关闭录音窗口
 	 */
 	private void closeRecordWindow() {
+		// A preview still playing keeps its timer; it is stopped so the next recording schedules its own.
+		cancelAudioTimerTask();
 		audioLength.setText("00:00");
 		RECORD_AUDIO_STATE = 0;
 		recordStateDrawable.stop();

@@ -1656,13 +1656,13 @@ public class TalpicService extends Service {
 		if(sex != null) {
 			b.setFSex(sex);
 		}
-		if(StringUtils.isNotEmpty(signature)) {
+		if(signature != null) {
 			b.setFSignature(signature);
 		}
 		if(birthday != null) {
 			b.setFBirthday(birthday);
 		}
-		if(StringUtils.isNotEmpty(interest)) {
+		if(interest != null) {
 			b.setFInterest(interest);
 		}
 		try {

@@ -38,9 +38,16 @@ public abstract class TalpicSQLiteOpenHelper {
 
 	/**
 	 * Opens (or reuses while still open) the database and creates or upgrades it when its
-	 * user_version is below the helper's version. A new or empty file has version 0.
+	 * user_version is below the helper's version. A new or empty file has version 0. Helpers of
+	 * one file (one a DAO) would both create it at once, so the class is the lock.
 	 */
-	public synchronized SQLiteDatabase getWritableDatabase() {
+	public SQLiteDatabase getWritableDatabase() {
+		synchronized (TalpicSQLiteOpenHelper.class) {
+			return open();
+		}
+	}
+
+	private SQLiteDatabase open() {
 		if (mDatabase != null && mDatabase.isOpen()) {
 			return mDatabase;
 		}
@@ -72,7 +79,7 @@ public abstract class TalpicSQLiteOpenHelper {
 	/**
 	 * The same read-write database: callers only read through it.
 	 */
-	public synchronized SQLiteDatabase getReadableDatabase() {
+	public SQLiteDatabase getReadableDatabase() {
 		return getWritableDatabase();
 	}
 

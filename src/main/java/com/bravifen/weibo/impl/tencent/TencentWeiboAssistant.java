@@ -67,7 +67,8 @@ public class TencentWeiboAssistant implements WeiboAssistant {
 		return !needAuthorize && System.currentTimeMillis() <= expiresIn;
 	}
 
-	//授权页面的结果经BaseActivity.onActivityResult回到本类
+	//授权页面的结果经BaseActivity.onActivityResult回到本类；ShareSettingActivity和MicroBlogInviteActivity
+	//各有同名私有字段，遮住了BaseActivity的tencentWeiboAssistant，所以由本类登记自己
 	@Override
 	public void authorize() {
 		if (mActivity instanceof BaseActivity) {
