@@ -9,11 +9,14 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +26,8 @@ import com.bravifen.service.TalpicService;
 import com.bravifen.stubserver.TalpicStubServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,8 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 /**
  * The host's part of a run, which Robolectric does not do by itself: the stand-in server on this
@@ -143,6 +152,43 @@ public class AppHost {
 		public int delete(Uri u, String s, String[] a) { return 0; }
 		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 		// @formatter:on
+	}
+
+	/** How long every sound lasts for the platform's media player, which knows no lengths. */
+	public static int soundMs;
+
+	/** From now on every sound the media player opens lasts this long (or {@link #soundMs} as set). */
+	public static void soundsLast(int ms) {
+		soundMs = ms;
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(soundMs, 0));
+	}
+
+	/** A microphone for the app's MediaRecorder: a started recording holds {@link #sound}. */
+	@Implements(MediaRecorder.class)
+	public static class Mic extends ShadowMediaRecorder {
+		/** What the next recordings hold; a test that checks the bytes sets it. */
+		public static byte[] sound = { 0, 0, 0, 24, 'f', 't', 'y', 'p' };
+
+		@Implementation
+		@Override
+		protected void start() {
+			super.start();
+			try {
+				Files.write(new File(getOutputPath()).toPath(), sound);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Drags a pull-to-refresh list down from its top and lets go. */
+	public static void pull(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 30; y <= 410; y += 20) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 410, 0));
 	}
 
 	private static int unique;

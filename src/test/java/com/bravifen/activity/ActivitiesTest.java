@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -39,7 +37,7 @@ import org.robolectric.annotation.Config;
 
 /** The activities (jobs 36-38): the list with images, an activity's items, publishing into one. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Publishing.Mic.class)
+@Config(shadows = AppHost.Mic.class)
 public class ActivitiesTest {
 	static final Class<?> HOT = SquareGridViewColumn2Adapter.class, NEWEST = SquareGridViewColumn3Adapter.class;
 
@@ -89,7 +87,7 @@ public class ActivitiesTest {
 		assertEquals(mine.subList(0, 20), titles(act, NEWEST));
 		assertFalse(titles(act, NEWEST).contains(other));
 		String latest = publish(me.getFName() + " latest", 6);
-		pull((View) list(act.findViewById(R.id.viewpager), NEWEST).getParent());
+		AppHost.pull((View) list(act.findViewById(R.id.viewpager), NEWEST).getParent());
 		waitFor(() -> latest.equals(titles(act, NEWEST).get(0)));
 		list(act.findViewById(R.id.viewpager), NEWEST).performItemClick(null, 0, 0);
 		Intent detail = shadowOf(act).getNextStartedActivity();
@@ -151,15 +149,5 @@ public class ActivitiesTest {
 			t.add(((TM_Item_Info) o).getFTitle());
 		}
 		return t;
-	}
-
-	/** Drags the list down from its top and lets go: pull to refresh. */
-	static void pull(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 30; y <= 410; y += 20) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 410, 0));
 	}
 }

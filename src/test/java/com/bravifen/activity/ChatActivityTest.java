@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -51,35 +50,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 /** The chat with one user: history, sending, and what can be done with a message. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ChatActivityTest.Microphone.class)
+@Config(shadows = AppHost.Mic.class)
 public class ChatActivityTest {
 
 	static final byte[] VOICE = { 5, 4, 3, 2, 1, 0 };
-
-	/** Stands in for the device's microphone: a started recording holds a short clip. */
-	@Implements(MediaRecorder.class)
-	public static class Microphone extends ShadowMediaRecorder {
-		@Override
-		@Implementation
-		protected void start() {
-			super.start();
-			try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
-				out.write(VOICE);
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-	}
 
 	private static byte[] png(int w, int h) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -122,10 +102,11 @@ public class ChatActivityTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, 10, 0));
 	}
 
-	/** Stands in for the device's decoder: every clip lasts 1.5 s. */
+	/** The device's decoder: every clip lasts 1.5 s; its microphone: a recording holds VOICE. */
 	@Before
-	public void clipsLast1500ms() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+	public void clipsLast1500msAndHoldVoice() {
+		AppHost.soundsLast(1500);
+		AppHost.Mic.sound = VOICE;
 	}
 
 	@After

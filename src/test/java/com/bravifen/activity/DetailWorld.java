@@ -30,7 +30,6 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.MessageLite;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.*;
 import java.util.function.BooleanSupplier;
@@ -39,15 +38,14 @@ import java.util.function.Predicate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
 /**
  * The item detail tests' world: people, items and comments made on the stand-in server through the
  * app's own TalpicClient, the app started as one of those people, and the host's part for sound:
  * Robolectric only records startService (MediaService is run here on the intents the app sends),
- * its media player knows no lengths (every sound lasts {@link #soundMs}) and its recorder writes
- * nothing (the {@link Mic} shadow writes what a microphone would).
+ * its media player knows no lengths (every sound lasts {@link AppHost#soundMs}) and its recorder
+ * writes nothing ({@link AppHost.Mic} writes what a microphone would: {@link #voice()}'s bytes).
  */
 class DetailWorld {
 
@@ -57,7 +55,6 @@ class DetailWorld {
 		TM_User user;
 	}
 
-	static int soundMs;
 	static TalpicStubServer server;
 	private static ServiceController<MediaService> media;
 	static ShadowMediaPlayer player;
@@ -72,8 +69,8 @@ class DetailWorld {
 		clients.clear();
 		media = null;
 		player = null;
-		soundMs = ms;
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(soundMs, 0));
+		AppHost.soundsLast(ms);
+		AppHost.Mic.sound = voice().getFData().toByteArray();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -112,7 +109,7 @@ class DetailWorld {
 	}
 
 	static TM_Payload voice() {
-		return payload(TM_Payload.Type.Audio, new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' }, soundMs);
+		return payload(TM_Payload.Type.Audio, new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' }, AppHost.soundMs);
 	}
 
 	/** An open item with the given files, tags 1 and 2, and a location; as the server lists it. */
@@ -210,7 +207,7 @@ class DetailWorld {
 
 	/** Lets the sound play to its end on the looper's clock. */
 	static void playToEnd() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(soundMs + 100));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppHost.soundMs + 100));
 		serveMedia();
 		AppHost.idle(50);
 	}
@@ -230,21 +227,6 @@ class DetailWorld {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** A microphone for the app's MediaRecorder: the output file gets sound from the start. */
-	@Implements(MediaRecorder.class)
-	public static class Mic extends ShadowMediaRecorder {
-		@Implementation
-		@Override
-		protected void start() {
-			super.start();
-			try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
-				out.write(voice().getFData().toByteArray());
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		}
 	}
 
 	/** Drags the list down from its top and lets go, as a person pulls to refresh. */

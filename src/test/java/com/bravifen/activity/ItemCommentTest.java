@@ -30,7 +30,7 @@ import org.robolectric.shadows.*;
 
 /** Job 22: commenting on an item and replying, with text, emoticons, a recorded voice or a photo. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DetailWorld.Mic.class)
+@Config(shadows = AppHost.Mic.class)
 public class ItemCommentTest {
 
 	@Test
@@ -89,7 +89,7 @@ public class ItemCommentTest {
 		assertEquals(2300, sent.getFDimension());
 		assertEquals(voice().getFData().size(), sent.getFSize());
 
-		soundMs = 300;
+		AppHost.soundMs = 300;
 		hold(d, () -> tip.getVisibility() == View.VISIBLE);
 		waitForToast(d.getString(R.string.audio_length_is_short));
 		assertEquals(View.GONE, tip.getVisibility());

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The publish form (jobs 33-35): edit the draft, its switches, and publish it to the server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Publishing.Mic.class, PublishItemActivityTest.Places.class })
+@Config(shadows = { AppHost.Mic.class, PublishItemActivityTest.Places.class })
 public class PublishItemActivityTest {
 
 	@Test

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The publish wizard (jobs 30-32): voice, tags, title. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Publishing.Mic.class)
+@Config(shadows = AppHost.Mic.class)
 public class PublishStepActivityTest {
 
 	@Test

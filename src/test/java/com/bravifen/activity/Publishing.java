@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.media.MediaRecorder;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,13 +30,11 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.*;
 
 /**
  * The publishing tests' world. The host's part: a device with an SD card, a media player that knows
- * every sound to last 3 s, a microphone ({@link Mic}), a gallery and a camera that answer with a
+ * every sound to last 3 s, a microphone ({@link AppHost.Mic}) that records {@link #VOICE}, a gallery and a camera that answer with a
  * picture the test wrote. The person is made on the stand-in server through the app's TalpicClient.
  */
 class Publishing {
@@ -54,7 +51,8 @@ class Publishing {
 	static Activity square(boolean loggedIn) throws Exception {
 		AppHost.camera(); // an SD card, and the media store that camera requests need
 		ShareUtil.getInstance().destroy(); // the networks' sign-ins that an earlier test left in memory
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		AppHost.soundsLast(3000);
+		AppHost.Mic.sound = VOICE;
 		Global g = (Global) RuntimeEnvironment.getApplication();
 		g.setSetting("FIRST_VISITE_KEY", "FIRST_VISITE_VALUE_NO");
 		if (loggedIn) {
@@ -198,21 +196,6 @@ class Publishing {
 	static void waitFor(BooleanSupplier done) {
 		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); AppHost.idle(20)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-		}
-	}
-
-	/** A microphone for the app's MediaRecorder: the output file gets sound once recording starts. */
-	@Implements(MediaRecorder.class)
-	public static class Mic extends ShadowMediaRecorder {
-		@Implementation
-		@Override
-		protected void start() {
-			super.start();
-			try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
-				out.write(VOICE);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
 		}
 	}
 }

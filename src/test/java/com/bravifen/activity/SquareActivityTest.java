@@ -15,11 +15,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.*;
 
@@ -221,17 +219,6 @@ public class SquareActivityTest {
 		return null;
 	}
 
-	/** Drags the page's list down from its top and lets go: pull to refresh. */
-	private static void pull(Activity a, int page) {
-		View v = (View) items(a, page).getParent();
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 30; y <= 410; y += 20) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 410, 0));
-	}
-
 	/** Sets the platform's last known position, which the location stand-in reports. */
 	private static void standAt(double lat, double lng) {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -330,7 +317,7 @@ public class SquareActivityTest {
 		assertEquals(author.name + " here", titles(sq, 1).get(0));
 		assertEquals(author.name + " #20", titles(sq, 1).get(1));
 		author.publish(author.name + " new", 1, null, null);
-		pull(sq, 1);
+		AppHost.pull((View) items(sq, 1).getParent());
 		until("refreshed", () -> titles(sq, 1).get(0).equals(author.name + " new"));
 		AbsListView grid = items(sq, 1);
 		grid.setSelection(19); // the last cell shown loads more
@@ -468,7 +455,7 @@ public class SquareActivityTest {
 	@Test
 	@Config(qualifiers = "h1000dp") // all three rows on the screen
 	public void aVoiceIsDownloadedThenPlayedByTheMediaServiceAndStopsOnAnotherTab() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		AppHost.soundsLast(3000);
 		Person author = new Person(), me = new Person();
 		me.follow(author);
 		byte[] voice = ("voice of " + author.name).getBytes();

@@ -33,7 +33,7 @@ import org.robolectric.shadows.*;
 
 /** Jobs 20, 21, 23, 26–29: the item detail screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DetailWorld.Mic.class)
+@Config(shadows = AppHost.Mic.class)
 public class ViewItemDetailActivityTest {
 
 	@Test

@@ -7,7 +7,6 @@ import android.app.*;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.media.MediaRecorder;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import com.bravifen.model.protoBuf.TalpicModel.TM_User;
 import com.bravifen.util.FileUtils;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Calendar;
 
@@ -31,26 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaRecorder;
 
 /** Jobs 51-54: editing one's own profile, opened from it. */
 @RunWith(RobolectricTestRunner.class)
 public class EditUserInfoTest {
-
-	/** The platform's recorder, which writes the sound {5,6,7} to its output file as it starts. */
-	@Implements(MediaRecorder.class)
-	public static class Recorder extends ShadowMediaRecorder {
-		@Override
-		@Implementation
-		protected void start() {
-			super.start();
-			try {
-				Files.write(new File(getOutputPath()).toPath(), new byte[] { 5, 6, 7 });
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-	}
 
 	private Activity profile, edit;
 
@@ -120,8 +102,9 @@ public class EditUserInfoTest {
 	}
 
 	@Test
-	@Config(shadows = Recorder.class)
+	@Config(shadows = AppHost.Mic.class)
 	public void recordPlayAndDeleteTheVoiceSignature() throws Exception {
+		AppHost.Mic.sound = new byte[] { 5, 6, 7 };
 		People ann = make("ann");
 		edit(ann);
 		TextView tip = (TextView) edit.findViewById(R.id.itemAudioSignatureTipTxt);

@@ -118,7 +118,7 @@ class People {
 	/** Starts the app (anonymous unless a login is saved); every voice lasts a second. */
 	static Activity anonymous() throws Exception {
 		((Global) RuntimeEnvironment.getApplication()).setSetting("FIRST_VISITE_KEY", "FIRST_VISITE_VALUE_NO");
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		AppHost.soundsLast(1000);
 		return AppHost.launch();
 	}
 
