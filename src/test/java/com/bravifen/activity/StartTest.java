@@ -210,7 +210,7 @@ public class StartTest {
 
 	/**
 	 * With the server down the screen tells that the connection failed and is retried; the retry
-	 * dialog itself comes only from LoadActivity's 2-minute timer, not tested here. Back ends the app.
+	 * dialog then comes from LoadActivity's 2-minute timer (a real wait). Back ends the app.
 	 */
 	@Test
 	public void serverDownShowsConnectionStatusAndBackExits() throws Exception {
@@ -227,6 +227,8 @@ public class StartTest {
 			assertTrue(await(() -> retrying.equals(tip.getText().toString()), 60000));
 			assertNull(shadowOf(global()).getNextStartedActivity());
 			assertNull(ShadowDialog.getLatestDialog());
+			assertTrue(await(() -> ShadowDialog.getLatestDialog() != null, 100000));
+			assertEquals(load.get().getString(R.string.init_failed), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
 			load.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 		} finally {
