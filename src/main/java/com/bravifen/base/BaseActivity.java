@@ -904,6 +904,9 @@ public class BaseActivity extends Activity implements OnMessageReceiveListener, 
 	 * Dismissing triggers onLoginRegisterDialogDismiss through the dismiss listener.
 	 */
 	public void loginOrRegisterSuccess() {
+		if (!isAnonymous()) {
+			service.setNotifyReceiveListener(this);
+		}
 		if (loginRegisterDialog != null) {
 			loginRegisterDialog.dismiss();
 		}

@@ -2,8 +2,11 @@ package com.bravifen.activity;
 
 import static com.bravifen.activity.StartTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -12,6 +15,7 @@ import android.widget.TextView;
 
 import com.bravifen.AppHost;
 import com.bravifen.R;
+import com.bravifen.data.database.impl.TalpicMessageDAOImpl;
 import com.bravifen.model.protoBuf.TalpicC2S_User.TCQ_Login;
 import com.bravifen.model.protoBuf.TalpicModel.TM_User;
 import com.bravifen.util.AppConfigUtil;
@@ -79,6 +83,26 @@ public class LoginRegisterTest {
 		// the offline chat and notice are fetched, and the badge shows them
 		TextView badge = (TextView) square.findViewById(R.id.bottomMessageNotifyCount);
 		assertTrue(await(() -> "2".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE, 5000));
+	}
+
+	/** Job 63 after a login from the dialog: pushes while staying on the square are counted, notified and stored. */
+	@Test
+	public void pushesAfterLoggingInFromTheDialogArrive() throws Exception {
+		String name = AppHost.unique("psh");
+		TM_User u = awayUser(name, "secret1");
+		openDialog(R.id.mainMenuLogin);
+		type(R.id.loginEmail, name);
+		type(R.id.loginPassword, "secret1");
+		dialog.findViewById(R.id.login).performClick();
+		assertLoggedIn(u, name.toLowerCase(), "secret1", TCQ_Login.Type.Account_VALUE);
+		sendChatsAndFollow(u.getFUid(), 1).stop();
+		TextView badge = (TextView) square.findViewById(R.id.bottomMessageNotifyCount);
+		assertTrue(await(() -> "2".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE, 5000));
+		NotificationManager nm = (NotificationManager) square.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
+		TalpicMessageDAOImpl dao = (TalpicMessageDAOImpl) TalpicMessageDAOImpl.getInstance(square);
+		assertEquals(1, dao.getNoReadMessageCount(u.getFUid()));
+		assertEquals(1, dao.getNoReadNoticeCount(u.getFUid()));
 	}
 
 	@Test
