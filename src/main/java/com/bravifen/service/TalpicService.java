@@ -179,7 +179,7 @@ public class TalpicService extends Service {
 	public boolean initNetWorkConnection() {
 		initNetWorkInfo();
 		
-		// Existing clients are reused; only a missing one is created.
+		// Existing clients are reused, and redial when they are not inited; only a missing one is created.
 		if(!isInit || client == null || largeDataClient == null) {
 			isInit = true;
 			
@@ -190,6 +190,13 @@ public class TalpicService extends Service {
 			if (largeDataClient == null ) {
 				largeDataClient = new TalpicClient(3);
 		    }
+		} else {
+			if (!client.isInited()) {
+				client.reConnect();
+			}
+			if (!largeDataClient.isInited()) {
+				largeDataClient.reConnect();
+			}
 		}
 		
 		int tryTime = 0 ;

@@ -188,9 +188,15 @@ public class StartTest {
 	}
 
 	@Test
-	public void exitOnTheRetryDialogEndsTheApp() throws Exception {
+	public void backOrExitOnTheRetryDialogEndsTheApp() throws Exception {
 		saveLogin(AppHost.unique("nobody"), "secret1", TCQ_Login.Type.Account);
-		failedStart().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AlertDialog retry = failedStart();
+		Activity load = global().currentActivity();
+		assertTrue(load instanceof LoadActivity);
+		load.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		ShadowProcess.reset();
+		retry.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		AppHost.idle(100);
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
@@ -210,12 +216,18 @@ public class StartTest {
 
 	/**
 	 * With the server down the screen tells that the connection failed and is retried; the retry
-	 * dialog then comes from LoadActivity's 2-minute timer (a real wait). Back ends the app.
+	 * dialog then comes from LoadActivity's 2-minute timer (a real wait). With the server back,
+	 * Retry connects and logs in with the saved login.
 	 */
 	@Test
-	public void serverDownShowsConnectionStatusAndBackExits() throws Exception {
+	public void serverDownShowsConnectionStatusThenRetryConnectsAndLogsIn() throws Exception {
+		String name = AppHost.unique("dwn");
+		TM_User u = awayUser(name, "secret1");
+		saveLogin(name, "secret1", TCQ_Login.Type.Account);
+		global().setSetting("FIRST_VISITE_KEY", "FIRST_VISITE_VALUE_NO");
 		TalpicStubServer server = AppHost.server();
 		server.stop();
+		boolean up = false;
 		ActivityController<LoadActivity> load = null;
 		try {
 			AppHost.provideService();
@@ -228,13 +240,19 @@ public class StartTest {
 			assertNull(shadowOf(global()).getNextStartedActivity());
 			assertNull(ShadowDialog.getLatestDialog());
 			assertTrue(await(() -> ShadowDialog.getLatestDialog() != null, 100000));
-			assertEquals(load.get().getString(R.string.init_failed), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
-			load.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
-		} finally {
+			AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals(load.get().getString(R.string.init_failed), shadowOf(retry).getMessage());
 			server.start(TalpicStubServer.DEFAULT_PORT);
+			up = true;
+			retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertTrue(AppHost.follow(30000) instanceof SquareActivity);
+			assertEquals(u.getFUid(), global().getUser_2().getFUid());
+		} finally {
+			if (!up) {
+				server.start(TalpicStubServer.DEFAULT_PORT);
+			}
 			if (load != null) {
-				load.destroy(); // what the system does after finish(); stops the 2-minute timer
+				load.destroy(); // stops the 2-minute timer
 			}
 		}
 	}
