@@ -234,7 +234,7 @@ class StubRequests {
 		} else if (q instanceof TCQ_CheckVersion r) {
 			TCA_CheckVersion.Builder a = TCA_CheckVersion.newBuilder().setFCode(NOT_CHANGED);
 			return (r.getFCurrentVersion() >= s.newestVersion ? a : a.setFCode(SUCCESS).setFNewVersion(s.newestVersion)
-					.setFNewVerStr(s.newestVersionName).setFUpdateUrl("").setFExtra(s.newestVersionNotes)).build();
+					.setFNewVerStr(s.newestVersionName).setFUpdateUrl(s.updateUrl).setFExtra(s.newestVersionNotes)).build();
 		} else if (q instanceof TCQ_GetFile r) {
 			byte[] data = s.files.get(r.getFId());
 			TCA_GetFile.Builder a = TCA_GetFile.newBuilder().setFCode(PARAM_ERROR);

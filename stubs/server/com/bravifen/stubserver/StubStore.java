@@ -21,6 +21,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -86,10 +87,12 @@ class StubStore {
 	int bannerVersion = 1;
 	List<ItemTag> tags;
 	List<Banner> banners;
-	/** The seeded images by URL path, small solid PNGs; filled once by seed. */
+	/** The seeded files by URL path: small solid PNGs and the newest version's package; filled once by seed. */
 	final Map<String, byte[]> images = new HashMap<String, byte[]>();
 	final int newestVersion = 2;
 	final String newestVersionName = "1.1", newestVersionNotes = "Talpic stand-in server's newest version";
+	/** Where the newest version's package is served (seed). */
+	String updateUrl;
 
 	private long lastStamp, lastUid = 10000, lastId;
 
@@ -105,6 +108,14 @@ class StubStore {
 				tag(6, "声音日记", "Voice diary", image(base, "/talpic/act/6.png", 0x29B6F6)));
 		banners = Arrays.asList(Banner.newBuilder()
 				.setFUrl(image(base, "/talpic/banner/1.png", 0xFB8C00)).setFExtra(5).build());
+		// a stand-in package: 64 KB of text, so that a download shows its progress
+		byte[] apk = new byte[64 * 1024];
+		byte[] line = ("Talpic " + newestVersionName + " stand-in package\n").getBytes(StandardCharsets.US_ASCII);
+		for (int i = 0; i < apk.length; i++) {
+			apk[i] = line[i % line.length];
+		}
+		images.put("/talpic/android/talpic.apk", apk);
+		updateUrl = base + "/talpic/android/talpic.apk";
 	}
 
 	/** Makes a 160x64 PNG of one colour, served at path; returns its URL. */

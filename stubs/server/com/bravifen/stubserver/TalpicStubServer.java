@@ -109,13 +109,14 @@ public class TalpicStubServer {
 		return serverSocket.getLocalPort();
 	}
 
-	/** Answers GET of a seeded image with its PNG; anything else is not found. */
+	/** Answers GET of a seeded file (image or package); anything else is not found. */
 	private void serveImage(HttpExchange exchange) throws IOException {
 		byte[] png = store.images.get(exchange.getRequestURI().getPath());
 		if (png == null || !"GET".equals(exchange.getRequestMethod())) {
 			exchange.sendResponseHeaders(404, -1);
 		} else {
-			exchange.getResponseHeaders().set("Content-Type", "image/png");
+			exchange.getResponseHeaders().set("Content-Type", exchange.getRequestURI().getPath().endsWith(".png")
+					? "image/png" : "application/vnd.android.package-archive");
 			exchange.sendResponseHeaders(200, png.length);
 			exchange.getResponseBody().write(png);
 		}

@@ -181,7 +181,7 @@ public class UpdateManager {
 				if (success) {
 					installApk(apk);
 				} else if (!cancelled) {
-					CommonUtil.toast(mActivity, R.string.file_load_error);
+					CommonUtil.toast(mActivity, R.string.tip_download_failed);
 				}
 			}
 		});
@@ -205,7 +205,7 @@ public class UpdateManager {
 		} catch (RuntimeException e) {
 			// No installer, or file URIs refused (targetSdk 24 and later).
 			e.printStackTrace();
-			CommonUtil.toast(mActivity, R.string.file_load_error);
+			CommonUtil.toast(mActivity, R.string.tip_file_load_failed);
 		}
 	}
 }

@@ -106,6 +106,8 @@ public class SharingTest {
 			assertTrue("still authorised", checked(screen, id));
 			toggle(screen, id, null);
 			assertFalse(checked(screen, id));
+			toggle(screen, id, null); // on again, and the sign-in is cancelled
+			assertFalse(checked(screen, id));
 		}
 		ShareUtil.getInstance().destroy();
 		for (int target = 1; target <= 5; target++) {

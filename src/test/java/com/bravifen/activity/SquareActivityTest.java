@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.*;
 import android.content.pm.ShortcutManager;
@@ -28,6 +29,8 @@ import com.bravifen.base.Global;
 import com.bravifen.base.TalpicBaseAdapter;
 import com.bravifen.model.protoBuf.TalpicC2S_Item.*;
 import com.bravifen.model.protoBuf.TalpicC2S_Item.TCA_GetTagList.ItemTag;
+import com.bravifen.model.protoBuf.TalpicC2S_Misc.TCA_CheckVersion;
+import com.bravifen.model.protoBuf.TalpicC2S_Misc.TCQ_CheckVersion;
 import com.bravifen.model.protoBuf.TalpicC2S_User.*;
 import com.bravifen.model.protoBuf.TalpicModel.*;
 import com.bravifen.net.TalpicClient;
@@ -561,6 +564,27 @@ public class SquareActivityTest {
 		assertEquals(text(R.string.tip_click_back_agin_exit), ShadowToast.getTextOfLatestToast());
 		sq.dispatchKeyEvent(back);
 		assertTrue(shadowOf(sq).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+	}
+
+	// jobs 19 and 59: the update, downloaded from the address of the server's answer
+	@Test
+	public void acceptingTheOfferDownloadsThePackageAndOpensItsInstall() throws Exception {
+		SquareActivity sq = square(null);
+		until("update offer", () -> dialog(text(R.string.new_version)) != null);
+		((AlertDialog) dialog(text(R.string.new_version))).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle(0);
+		Dialog download = ShadowDialog.getLatestDialog();
+		ProgressBar progress = (ProgressBar) download.findViewById(R.id.progress);
+		Intent[] install = new Intent[1];
+		until("install", () -> (install[0] = shadowOf(sq).getNextStartedActivity()) != null);
+		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+		assertEquals("application/vnd.android.package-archive", install[0].getType());
+		assertEquals(100, progress.getProgress());
+		assertFalse(download.isShowing());
+		TCA_CheckVersion offer = new Person().ask(TCQ_CheckVersion.newBuilder()
+				.setFType(TCQ_CheckVersion.ClientType.android).setFCurrentVersion(1));
+		assertArrayEquals(new URL(offer.getFUpdateUrl()).openStream().readAllBytes(),
+				Files.readAllBytes(new File(install[0].getData().getPath()).toPath()));
 	}
 
 	@Test

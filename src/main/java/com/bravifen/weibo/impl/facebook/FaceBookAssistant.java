@@ -75,6 +75,7 @@ public class FaceBookAssistant implements WeiboAssistant {
          cookieManager.removeAllCookie();
          SessionStore.clear(mContext);
          mFB.setAccessToken(null);
+         needAuthorize = true;
 	}
 
 	@Override
