@@ -331,10 +331,10 @@ public class SquareViewPagerAdapter extends TalpicPagerAdapter<List<Object>> {
 	}
 
 	/**
-	 * Does nothing until the follow page has been built.
+	 * Stops a picture's voice, and the follow page's once that page has been built.
 	 */
 	public void stopAduio() {
-		audioTool.stopMedia(); // the voice of a picture's round bar
+		audioTool.stopMedia();
 		if (followListViewAdapter != null) {
 			AudioTool t = followListViewAdapter.getAudioTool();
 			if (t != null) {

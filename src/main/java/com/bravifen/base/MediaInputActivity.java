@@ -575,7 +575,7 @@ public class MediaInputActivity extends BaseActivity implements
 	 * 关闭录音窗口
 	 */
 	private void closeRecordWindow() {
-		// A preview still playing keeps its timer; it is stopped so the next recording schedules its own.
+		// A playing preview's timer is stopped too, so the next recording schedules its own.
 		cancelAudioTimerTask();
 		audioLength.setText("00:00");
 		RECORD_AUDIO_STATE = 0;

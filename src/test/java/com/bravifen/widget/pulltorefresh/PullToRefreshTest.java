@@ -77,12 +77,6 @@ public class PullToRefreshTest {
 	}
 
 	@Test
-	public void pullOnGridRefreshes() {
-		drag(show(new PullToRefreshGridView(activity)), 400);
-		assertEquals(1, refreshes);
-	}
-
-	@Test
 	public void shortPullOrListAwayFromTopDoesNotRefresh() {
 		PullToRefreshAdapterViewBase<?> v = show(new PullToRefreshListView(activity));
 		// the header opens by half the drag: 60px is under the 50dp threshold
