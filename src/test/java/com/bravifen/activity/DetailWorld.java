@@ -33,7 +33,6 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.*;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -249,7 +248,7 @@ class DetailWorld {
 		assertTrue(dialog.isShowing());
 		List<String> texts = AppHost.visibleTexts(dialog.getWindow().getDecorView());
 		if (tap != null) {
-			View v = find(dialog.getWindow().getDecorView(),
+			View v = TwoUsers.find(dialog.getWindow().getDecorView(),
 					t -> t instanceof TextView && tap.equals(((TextView) t).getText().toString()));
 			while (!v.hasOnClickListeners()) {
 				v = (View) v.getParent();
@@ -258,19 +257,5 @@ class DetailWorld {
 			AppHost.idle(50);
 		}
 		return texts;
-	}
-
-	/** The first view in the tree that matches. */
-	static View find(View v, Predicate<View> match) {
-		if (match.test(v)) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), match);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

@@ -1,6 +1,7 @@
 package com.bravifen.activity;
 
 import static com.bravifen.activity.SocialSteps.*;
+import static com.bravifen.activity.TwoUsers.choose;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

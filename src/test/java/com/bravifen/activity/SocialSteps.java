@@ -3,12 +3,8 @@ package com.bravifen.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.bravifen.AppHost;
 import com.bravifen.R;
@@ -17,7 +13,6 @@ import com.bravifen.util.AppConfigUtil;
 import com.bravifen.weibo.ShareUtil;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Steps the settings, sharing and sign-in tests (issue 12) take through the app's own screens. */
@@ -53,35 +48,6 @@ class SocialSteps {
 	static void returnResult(Activity caller, Activity started) {
 		shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
 		AppHost.idle(100);
-	}
-
-	/** Clicks the row with this text in the dialog shown last. */
-	static void choose(String text) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		View row = find(d.getWindow().getDecorView(), text);
-		while (row != null && !row.hasOnClickListeners()) {
-			row = row.getParent() instanceof View ? (View) row.getParent() : null;
-		}
-		if (row == null) {
-			throw new AssertionError("no \"" + text + "\" to choose");
-		}
-		row.performClick();
-		AppHost.idle(200);
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
 	}
 
 	static String string(int id) {

@@ -45,7 +45,7 @@ public class ViewItemDetailActivityTest {
 		Activity square = launch(viewer);
 		square.findViewById(R.id.newTxt).performClick(); // the Newest tab: tap the item
 		View[] grid = new View[1];
-		waitFor(() -> (grid[0] = find(square.getWindow().getDecorView(), v -> at(v, item) >= 0)) != null);
+		waitFor(() -> (grid[0] = TwoUsers.find(square.getWindow().getDecorView(), v -> at(v, item) >= 0)) != null);
 		((GridView) grid[0]).performItemClick(null, at(grid[0], item), 0);
 		ViewItemDetailActivity d = (ViewItemDetailActivity) AppHost.follow(5000);
 		ImageView picture = (ImageView) row(d, 0).findViewById(R.id.itemPicture);
