@@ -174,6 +174,7 @@ public class ActivitiesListActivity extends MenuBaseActivity {
 				public void run() {
 					InputStream input = null;
 					FileOutputStream output = null;
+					boolean complete = false;
 					try {
 						URL url;
 						// A URL without an http prefix is fetched as plain http.
@@ -192,6 +193,7 @@ public class ActivitiesListActivity extends MenuBaseActivity {
 							output.write(buf, 0, numread);
 							output.flush();
 						}
+						complete = true;
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
@@ -208,6 +210,9 @@ public class ActivitiesListActivity extends MenuBaseActivity {
 							}
 						} catch (IOException e1) {
 							e1.printStackTrace();
+						}
+						if (!complete) {
+							file.delete();
 						}
 					}
 					runOnUiThread(new Runnable() {
