@@ -359,10 +359,7 @@ public class ChatActivity extends MediaInputActivity implements PullToRefreshBas
             final TalpicMessageDAOImpl talpicMessageDao = (TalpicMessageDAOImpl) TalpicMessageDAOImpl.getInstance(this);
             new Thread() {
                 public void run() {
-                    List<TalpicMessage> chatList = chatListViewAdapter.getList();
-                    if (chatList == null) {
-                        chatList = new ArrayList<TalpicMessage>(0);
-                    }
+                    final List<TalpicMessage> chatList = new ArrayList<TalpicMessage>();
                     boolean needNotify = false;
                     long currendUserId = global.getUser_2().getFUid();
                     TalpicMessage msg;
@@ -402,10 +399,15 @@ public class ChatActivity extends MediaInputActivity implements PullToRefreshBas
                     
                     //更新页面列表
                     if (needNotify && !chatList.isEmpty()) {
-                        chatListViewAdapter.setList(chatList);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                List<TalpicMessage> list = chatListViewAdapter.getList();
+                                if (list == null) {
+                                    list = new ArrayList<TalpicMessage>(0);
+                                }
+                                list.addAll(chatList);
+                                chatListViewAdapter.setList(list);
                                 tipInfo.setVisibility(View.GONE);
                                 chatListViewAdapter.notifyDataSetChanged();
                                 //滚动至列表尾部，选中最后一行
@@ -482,10 +484,10 @@ public class ChatActivity extends MediaInputActivity implements PullToRefreshBas
                                                 String.valueOf(10) });
                                         TalpicMessageDAOImpl.getInstance(ChatActivity.this).delete("_key = ? and _msg_type = ?", new String[] { globalUser.getFUid() + "," + friendUser.getFUid(),
                                                 String.valueOf(11) });
-                                        chatListViewAdapter.removeAll();
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                chatListViewAdapter.removeAll();
                                                 chatListViewAdapter.notifyDataSetChanged();
                                             }
                                         });
