@@ -257,12 +257,12 @@ public class ChooseFriendActivity extends BaseActivity implements
 		@Override
 		protected List<TalpicModel.TM_User> doInBackground(Integer... params) {
 			List<TalpicModel.TM_User> tempList = null;
+			position = params[0];
 			if (global.getUser_2() == null) {
 				finish();// 没登录，不允许看到此界面
 			} else if (isServerConnected()) {
 				// Page 0 calls getUserFollowers and page 1 calls getUserFans, both with the
 				// logged-in user's id.
-				position = params[0];
 				switch (position) {
 				case 0:
 					tempList = service.getUserFollowers(global.getUser_2().getFUid(), null, null);
