@@ -221,9 +221,8 @@ public class CommentActivity extends MediaInputActivity implements PullToRefresh
 		  TalpicModel.TM_Result_Code resultCode = service.itemAdmin(comment.getFId(),
 				  TalpicC2S_Item.TCQ_Item_Admin.TCQ_Admin_OP.REMOVE_COMMENT, null);
 		  if(resultCode == TalpicModel.TM_Result_Code.SUCCESS) {
-			  commentListViewAdapter.removeItem(dataPosition);
-			  // The list is only refreshed on the main thread, through deleteFollowHandler.
-			  deleteFollowHandler.sendEmptyMessage(0);
+			  // The row is only removed and the list refreshed on the main thread, through deleteFollowHandler.
+			  deleteFollowHandler.obtainMessage(0, dataPosition, 0).sendToTarget();
 			 
 		  } else {
 			  tip(6);
@@ -235,6 +234,7 @@ public class CommentActivity extends MediaInputActivity implements PullToRefresh
 		public void handleMessage(Message msg) {
 			CommonUtil.toast(CommentActivity.this, R.string.tip_delete_suc);
 			
+			commentListViewAdapter.removeItem(msg.arg1);
 			commentListViewAdapter.notifyDataSetChanged();
 		}
 	};
