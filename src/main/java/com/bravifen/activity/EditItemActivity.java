@@ -373,6 +373,7 @@ public class EditItemActivity extends MenuBaseActivity implements OnFocusChangeL
 
 	protected void recordAudioSuccess(String path) {
 		audioPath = path;
+		audioIsChanged = true;
 
 		recordAudio.setVisibility(View.GONE);
 		publishAudio.setVisibility(View.VISIBLE);
@@ -495,7 +496,7 @@ public class EditItemActivity extends MenuBaseActivity implements OnFocusChangeL
 				break;
 
 			case R.id.deletePicture:
-				if (StringUtils.isEmpty(picturePath)) {
+				if (StringUtils.isNotEmpty(picturePath)) {
 					FileUtils.deleteFile(picturePath);
 				}
 				pictureIsChanged = true;
@@ -506,7 +507,7 @@ public class EditItemActivity extends MenuBaseActivity implements OnFocusChangeL
 				break;
 
 			case R.id.deleteAudio:
-				if (StringUtils.isEmpty(audioPath)) {
+				if (StringUtils.isNotEmpty(audioPath)) {
 					FileUtils.deleteFile(audioPath);
 				}
 				audioIsChanged = true;
