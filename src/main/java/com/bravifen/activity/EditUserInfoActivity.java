@@ -928,11 +928,14 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
 
 						if (isNameChanged()) {
 							TM_Result_Code code = service.setUserName(nameStr, nameStr);
-							// Only KEY_DUPLICATE posts a message here. Other failures post none.
+							// KEY_DUPLICATE posts its own message. Other failures post the save failure.
 							if (code != TM_Result_Code.SUCCESS) {
 								userInfo = userBuilder.build();
 								if (code == TM_Result_Code.KEY_DUPLICATE) {
 									userInfoHanlder.sendEmptyMessage(USER_NAME_HAS_EXIST);
+								}
+								else {
+									userInfoHanlder.sendEmptyMessage(USER_INFO_SAVE_FAILED);
 								}
 								return;
 							}
