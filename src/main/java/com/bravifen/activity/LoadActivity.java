@@ -91,6 +91,7 @@ public class LoadActivity extends BaseActivity
 
         private Timer mTimer ;
         private TimerTask mTimerTask;
+        private LoginThread loginThread;
         
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -112,7 +113,8 @@ public class LoadActivity extends BaseActivity
     protected void bindServiceSuccess()
     {
         if(isAnonymous()){
-            new LoginThread().start();
+            loginThread = new LoginThread();
+            loginThread.start();
         }
         
     };
@@ -146,7 +148,10 @@ public class LoadActivity extends BaseActivity
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    new LoginThread().start();
+                    if(loginThread == null || !loginThread.isAlive()){
+                        loginThread = new LoginThread();
+                        loginThread.start();
+                    }
                     startWaitInitTask();
                 }
             })
@@ -353,7 +358,6 @@ public class LoadActivity extends BaseActivity
                 isConnected = service.initNetWorkConnection();
                 if(!isConnected){
                     callHandler(LoadActivity.INIT_NETWORK_RETRY);
-                    return;
                 }
             }
             if(!isConnected)

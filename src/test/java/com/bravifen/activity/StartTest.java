@@ -215,8 +215,9 @@ public class StartTest {
 	}
 
 	/**
-	 * With the server down the screen tells that the connection failed and is retried; the retry
-	 * dialog then comes from LoadActivity's 2-minute timer (a real wait). With the server back,
+	 * With the server down the screen tells that the connection failed and is retried, then, after
+	 * the retries, that it failed; the retry dialog then comes from LoadActivity's 2-minute timer
+	 * (a real wait). With the server back,
 	 * Retry connects and logs in with the saved login.
 	 */
 	@Test
@@ -242,6 +243,7 @@ public class StartTest {
 			assertTrue(await(() -> ShadowDialog.getLatestDialog() != null, 100000));
 			AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
 			assertEquals(load.get().getString(R.string.init_failed), shadowOf(retry).getMessage());
+			assertEquals(load.get().getString(R.string.init_network_failed), tip.getText().toString());
 			server.start(TalpicStubServer.DEFAULT_PORT);
 			up = true;
 			retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
