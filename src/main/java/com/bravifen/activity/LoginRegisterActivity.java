@@ -45,7 +45,7 @@ public class LoginRegisterActivity extends BaseActivity implements
             @Override
             public void onPageSelected(int position){
                 if(loginRegisterIndicatorStartLocation == -1){
-                    loginRegisterIndicatorStartLocation = loginBtn.getLeft();
+                    loginRegisterIndicatorStartLocation = loginBtn.getLeft() - indicator.getLeft();
                 }
                 int end = 0;
                 // Offsets are measured from the indicator's layout position, because a
