@@ -154,6 +154,13 @@ public class MicroBlogInviteActivity extends BaseActivity implements
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 					// without the attached image nothing is shared
 					if (!createFile) {
 						break;
