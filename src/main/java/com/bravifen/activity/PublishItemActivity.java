@@ -431,13 +431,14 @@ public class PublishItemActivity extends GpsBaseActivityByBaidu implements View.
                         audioTool.playMedia(audioPath);
                         if(PUBLISH_AUDIO_STATE==PUBLISH_AUDIO_IDEL || PUBLISH_AUDIO_STATE==PUBLISH_AUDIO_STOP){
                             int r = CameraTool.timeOfVoice(audioPath);
-                            // When the duration is not positive, this break leaves the switch
-                            // before the state becomes PLAY, although playMedia has already been
-                            // called.
+                            // When the duration is not positive, playback is stopped again and
+                            // this break leaves the switch before the state becomes PLAY.
                             if(r>0)
                                 publishAudio.play(r);
-                            else
+                            else {
+                                audioTool.stopMedia();
                                 break;
+                            }
                         }else{
                             publishAudio.reStart();
                         }
