@@ -316,6 +316,7 @@ public class PublishStepActivity extends BaseActivity implements View.OnClickLis
 					if((state == 6 || state == 5) && audioPath != null){
 						RECORD_AUDIO_STATE = 2;
 						recordState.setImageResource(R.drawable.record_play);
+						cancelAudioTimerTask();
 					}
 				}
 
