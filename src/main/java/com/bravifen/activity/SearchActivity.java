@@ -212,6 +212,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 
 				if (research) {
 					pagerAdapter.setPagerData(position, 0);
+					pagerAdapter.setPagerData(1 - position, 5);
 					pagerAdapter.notifyDataSetChanged();
 				} else {
 					Object obj = pagerAdapter.getPagerData(position);
@@ -299,8 +300,8 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 		@Override
 		protected List<?> doInBackground(Integer... params) {
 			List<?> tempList = null;
+			position = params[0];
 			if (isServerConnected()) {
-				position = params[0];
 
 				switch (position) {
 					case 0:

@@ -198,6 +198,12 @@ public class WorksSearchTest {
 		tap(search, R.string.has_followed);
 		shows(search, search.getString(R.string.add_follow));
 		assertEquals(0, zed.fresh().getFFanCount());
+		zed.publish("sail of " + zed.name(), null); // searched again: the works page is fetched again too
+		search.findViewById(R.id.search).performClick();
+		search.findViewById(R.id.worksTxt).performClick();
+		lists(search, "sail of " + zed.name());
+		search.findViewById(R.id.usersTxt).performClick();
+		lists(search, zed.name());
 		tapRow(search, zed.name());
 		assertOpened(UserActivity.class, "INTENT_USER_INFO", zed.name());
 	}
