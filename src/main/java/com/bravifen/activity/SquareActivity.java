@@ -750,7 +750,7 @@ public class SquareActivity extends GpsMenuBaseActivityByBaidu {
 						runnable = new Runnable() {
 							@Override
 							public void run() {
-								if (bannerAdapter == null || !bannerAdapter.getList().isEmpty()) {
+								if (bannerAdapter == null || bannerAdapter.getList().isEmpty()) {
 									bannerLayout.setVisibility(View.GONE);
 								}
 							}
