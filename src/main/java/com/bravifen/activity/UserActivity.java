@@ -87,6 +87,7 @@ public class UserActivity extends MenuBaseActivity {
 		// Neither an extra nor a logged-in user: the screen closes before any view or adapter is
 		// created.
 		if (currentUser == null) {
+			super.onCreate(savedInstanceState);
 			finish();
 		} else {
 			View v;
@@ -110,7 +111,7 @@ public class UserActivity extends MenuBaseActivity {
 				}
 				userSelf = false;
 			}
-			// super.onCreate runs only in this branch, after the menu layout chosen by userSelf
+			// In this branch super.onCreate runs after the menu layout chosen by userSelf
 			// has been added.
 			super.onCreate(savedInstanceState);
 
@@ -278,9 +279,9 @@ public class UserActivity extends MenuBaseActivity {
 		// pagerAdapter is null if onCreate finished early without a user.
 		if (pagerAdapter != null) {
 			pagerAdapter.setTalpicService(service);
+			// The first fetch waits for the service to be bound.
+			getDataFromServer(currentPage);
 		}
-		// The first fetch waits for the service to be bound.
-		getDataFromServer(currentPage);
 	}
 
 	/**
@@ -400,22 +401,23 @@ public class UserActivity extends MenuBaseActivity {
 				position = arg0[0];
 				switch (position) {
 				// Runs off the UI thread: currentUser and loadUserInfoFromServer are replaced
-				// here, and the views are refreshed through runOnUiThread.
+				// and the views are refreshed through runOnUiThread.
 				case 0:
 					// 个人信息
 					data = service.getUserInfo(currentUser.getFUid());
 					if (data != null) {
-						loadUserInfoFromServer = true;
-						currentUser = (TalpicModel.TM_User) data;
+						final TalpicModel.TM_User loadedUser = (TalpicModel.TM_User) data;
 						if (global.getUser_2() != null
-								&& currentUser.getFUid() == global.getUser_2().getFUid()) {
+								&& loadedUser.getFUid() == global.getUser_2().getFUid()) {
 							// 查看自己资料的情况下更新一下global
-							global.setUser(currentUser);
+							global.setUser(loadedUser);
 						}
 						runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
+								loadUserInfoFromServer = true;
+								currentUser = loadedUser;
 								initUserInfo();
 							}
 						});
@@ -555,14 +557,14 @@ public class UserActivity extends MenuBaseActivity {
 				showLoginRegisterDialog();
 				CommonUtil.toast(UserActivity.this, R.string.no_login, Toast.LENGTH_LONG);
 			} else {
+				final boolean follow = !(currentUser.getFFollowed()
+						|| global.isFollow(currentUser.getFUid()));
 				new Thread() {
 					public void run() {
 						final TalpicModel.TM_Result_Code codeTemp;
-						// The follow direction is decided on the worker thread from the local
-						// state, and the same check is repeated on the UI thread to flip that
-						// state.
-						if (currentUser.getFFollowed()
-								|| global.isFollow(currentUser.getFUid())) {
+						// The follow direction is decided on the UI thread from the local
+						// state at tap time, and the UI callback sets that same state.
+						if (!follow) {
 							codeTemp = service.followUser(currentUser.getFUid(),
 									false);
 						} else {
@@ -574,12 +576,11 @@ public class UserActivity extends MenuBaseActivity {
 
 							public void run() {
 
-								// Any non-null result code flips the local follow state; null
-								// shows a failure toast.
+								// Any non-null result code sets the requested local follow
+								// state; null shows a failure toast.
 								if (code != null) {
 									TalpicModel.TM_User.Builder userBuilder = TalpicModel.TM_User.newBuilder(currentUser);
-									if (currentUser.getFFollowed()
-											|| global.isFollow(currentUser.getFUid())) {
+									if (!follow) {
 										userBuilder.setFFollowed(false);
 										global.removeFollow(currentUser.getFUid());
 									} else {
