@@ -49,6 +49,7 @@ public class ChatListViewAdapter2 extends TalpicBaseAdapter {
 	protected String playingAudioId;
 	protected AudioTool audioTool;
 	protected RoundProgressBar audioPlayer;
+	private volatile GetSaveAndPlayAudio audioLoad;
 
 	public ChatListViewAdapter2(ChatActivity mActivity, List<TalpicMessage> list) {
 		this.context = mActivity;
@@ -169,9 +170,8 @@ public class ChatListViewAdapter2 extends TalpicBaseAdapter {
 					// matches and the callback skips it.
 					holder.messageImage.setTag(messageId + attachId);
 					holder.messageImage.setBackgroundDrawable(null);
-					// This stays true only until the first scroll state change. After that,
-					// getView never starts downloads, and loading happens only for visible rows
-					// when scrolling goes idle.
+					// This is true only while the list is idle. During scrolling getView starts
+					// no downloads, and visible rows are loaded when scrolling goes idle.
 					if (getViewToLoadImage) {
 						loadImageByTask(attachId, messageId);
 					}
@@ -290,9 +290,8 @@ public class ChatListViewAdapter2 extends TalpicBaseAdapter {
 				@Override
 				public void onScrollStateChanged(AbsListView view,
 						int scrollState) {
-					// Setting this false, even for a touch scroll, turns off loading in getView
-					// for the rest of the adapter's life. Flinging loads nothing.
-					getViewToLoadImage = false;
+					// getView loads images only while the list is idle. Flinging loads nothing.
+					getViewToLoadImage = scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 					switch (scrollState) {
 					case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
 						return;
@@ -533,7 +532,7 @@ public class ChatListViewAdapter2 extends TalpicBaseAdapter {
 				}
 				break;
 			}
-			return false;
+			return true;
 		}
 
 	}
@@ -548,11 +547,11 @@ public class ChatListViewAdapter2 extends TalpicBaseAdapter {
 
 		@Override
 		public void run() {
-			audioPath = null;
+			String path = null;
 			String messageId = audioMsg.getMid();
 			String attachId = audioMsg.getAttachId();
 			if (FileUtils.hasFile(messageId, 1)) {
-				audioPath = FileUtils.getFilePath(messageId, 1);
+				path = FileUtils.getFilePath(messageId, 1);
 			} else {
 				byte[] bytes = null;
 				TalpicData tData = TalpicDataDAOImpl.getInstance(context)
@@ -578,7 +577,7 @@ public class ChatListViewAdapter2 extends TalpicBaseAdapter {
 					}
 				} else {
 					try {
-						audioPath = FileUtils.saveFile(bytes, messageId, 1);
+						path = FileUtils.saveFile(bytes, messageId, 1);
 					} catch (IOException e) {
 						context.tip(3);
 					}
@@ -587,6 +586,10 @@ public class ChatListViewAdapter2 extends TalpicBaseAdapter {
 
 			// audioPlaying is checked again after loading, so a pause during the download prevents
 			// playback. A duration of zero or less also stops playback.
+			if (this != audioLoad) {
+				return;
+			}
+			audioPath = path;
 			if (StringUtils.isNotEmpty(audioPath) && audioPlaying) {
 				int times = CameraTool.timeOfVoice(audioPath);
 				if (times > 0) {
@@ -614,7 +617,8 @@ public class ChatListViewAdapter2 extends TalpicBaseAdapter {
 			if (context.isServerConnected()) {
 				audioPlaying = true;
 				audioPlayer.waitLoad();
-				new GetSaveAndPlayAudio(audioMsg).start();
+				audioLoad = new GetSaveAndPlayAudio(audioMsg);
+				audioLoad.start();
 			}
 		} else if (audioPlayer.getStatus() == 2
 				|| audioPlayer.getStatus() == 4) {
