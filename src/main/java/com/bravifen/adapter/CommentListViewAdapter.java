@@ -214,7 +214,7 @@ public class CommentListViewAdapter extends TalpicBaseAdapter {
 				headData = data.getData();
 			}
 			if (headData != null && headData.length > 0) {
-				holder.userHeadImage.setBackgroundDrawable(ImageUtil
+				holder.userHeadImage.setImageDrawable(ImageUtil
 						.getDrawable(headData));
 			} else {
 				// 头像标签内容为评论的内容ID+评论者的ID，判断内容是否和此标签值一致，以确保是正确的头像
@@ -270,6 +270,8 @@ public class CommentListViewAdapter extends TalpicBaseAdapter {
 					if (data != null) {
 						imageData = data.getData();
 					}
+					holder.messageImage.setTag(null);
+					holder.messageImage.setImageDrawable(null);
 					if (imageData != null && imageData.length > 0) {
 						ImageUtil.setImageToMax(holder.messageImage, imageData,
 								maxWidth, maxHeight, 3);
@@ -447,10 +449,13 @@ public class CommentListViewAdapter extends TalpicBaseAdapter {
 					getViewToLoadImage = false;
 					switch (scrollState) {
 					case 0:// 停止或已经停止滚动
-						// Visible positions include header views, so those are subtracted before
-						// indexing the list. The try/catch keeps one failing row from ending the
-						// loop over the visible rows.
+						// Visible positions include header views and the load-more row, so those
+						// are subtracted before indexing the list. The try/catch keeps one failing
+						// row from ending the loop over the visible rows.
 						int headerCount = absListView.getHeaderViewsCount();
+						if (continueLoad != LOAD_STATUS_OVER) {
+							headerCount++;
+						}
 						int fistIndex = absListView.getFirstVisiblePosition()
 								- headerCount;
 						if (fistIndex < 0) {
@@ -461,6 +466,16 @@ public class CommentListViewAdapter extends TalpicBaseAdapter {
 						for (int i = fistIndex; i <= lastIndex; i++) {
 							try {
 								TM_Comment tempComment = getItem(i);
+								TM_Payload tempAttach = tempComment.getFFile();
+								String tempCommentId = tempComment.getFId();
+								if (tempAttach != null
+										&& tempAttach.getFType() == Type.Image
+										&& StringUtils.isNotEmpty(tempAttach.getFFid())
+										&& !tempCommentId.equals(tempAttach.getFFid())
+										&& !TalpicDataDAOImpl.getInstance(mActivity)
+												.hasData(tempCommentId, 13)) {
+									loadImageByTask(tempAttach.getFFid(), tempCommentId);
+								}
 								String headId = tempComment.getFAuthorAvatar();
 								if (!StringUtils.isNotEmpty(headId)) {
 									continue;
