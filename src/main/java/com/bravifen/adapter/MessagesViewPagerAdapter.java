@@ -378,7 +378,9 @@ public class MessagesViewPagerAdapter extends TalpicPagerAdapter<List<Object>> {
 				if(msg.getType() == 1){
 					TalpicModel.TM_User.Builder userBuilder = TalpicModel.TM_User.newBuilder();
 					userBuilder.setFUid(msg.getFrom());
-					userBuilder.setFName(msg.getFromName());
+					if(StringUtils.isNotEmpty(msg.getFromName())){
+						userBuilder.setFName(msg.getFromName());
+					}
 					
 					Intent intent = new Intent(mActivity, UserActivity.class);
 					intent.putExtra("INTENT_USER_INFO", userBuilder.build());
@@ -446,10 +448,10 @@ public class MessagesViewPagerAdapter extends TalpicPagerAdapter<List<Object>> {
 									TalpicMessageDAOImpl.getInstance(mActivity).delete("_key = ? and _msg_type = ?", new String[]{msg.getKeyId(), String.valueOf(10)});
 									TalpicMessageDAOImpl.getInstance(mActivity).delete("_key = ? and _msg_type = ?", new String[]{msg.getKeyId(), String.valueOf(11)});
 									
-									privateMessageListViewAdapter.removeItem(removePosition);
 									mActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
+											privateMessageListViewAdapter.removeItem(removePosition);
 											privateMessageListViewAdapter.notifyDataSetChanged();
 											if(global != null){
 												global.freshTipCount(1);
@@ -479,11 +481,11 @@ public class MessagesViewPagerAdapter extends TalpicPagerAdapter<List<Object>> {
 								@Override
 								public void run() {
 									TalpicMessageDAOImpl.getInstance(mActivity).deleteMessageByLocalId(msg.getLocalId());
-									noticeListViewApdater.removeItem(removePosition);
 									
 									mActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
+											noticeListViewApdater.removeItem(removePosition);
 											noticeListViewApdater.notifyDataSetChanged();
 											if(global != null){
 												global.freshTipCount(2);
@@ -500,7 +502,7 @@ public class MessagesViewPagerAdapter extends TalpicPagerAdapter<List<Object>> {
 					}
 				});
 			}
-			return false;
+			return true;
 		}
 	}
 }
