@@ -191,7 +191,9 @@ public class NoticeListViewApdater extends TalpicBaseAdapter {
 
 	private LoadMoreCallback loadMoreCallBack = new LoadMoreCallback() {
 		
-		public void loadMoreDataCallback(List<?> messageList, LoadMoreType itemType) {
+		public void loadMoreDataCallback(final List<?> messageList, LoadMoreType itemType) {
+			mActivity.runOnUiThread(new Runnable() {
+				public void run() {
 
 			// Here a null result also ends loading, so no retry is offered.
 			if (messageList == null || messageList.isEmpty()) {
@@ -209,8 +211,6 @@ public class NoticeListViewApdater extends TalpicBaseAdapter {
 				}
 				addList((List<?>) messageList);
 			}
-			mActivity.runOnUiThread(new Runnable() {
-				public void run() {
 					notifyDataSetChanged(true);
 				}
 			});
