@@ -164,6 +164,7 @@ public class SearchUserListViewAdapter extends TalpicBaseAdapter
 			{
 				// The image is cleared so the sex-based placeholder does not draw over the cached
 				// avatar.
+				holder.userHeadImage.setTag(null);
 				holder.userHeadImage.setBackgroundDrawable(ImageUtil.getDrawable(bytes));
 				holder.userHeadImage.setImageDrawable(null);
 			}
@@ -366,44 +367,43 @@ public class SearchUserListViewAdapter extends TalpicBaseAdapter
 	private LoadMoreCallback loadMoreCallBack = new LoadMoreCallback()
 	{
 		@Override
-		public void loadMoreDataCallback(List<?> itemInfoList, LoadMoreType itemType)
+		public void loadMoreDataCallback(final List<?> itemInfoList, LoadMoreType itemType)
 		{
-			// A null result means the load failed, so the footer goes back to WAIT and the user
-			// can click again. An empty result ends paging.
-			if (itemInfoList == null)
-			{
-				continueLoad = LOAD_STATUS_WAIT;
-			}
-			else if (itemInfoList.isEmpty())
-			{
-				continueLoad = LOAD_STATUS_OVER;
-			}
-			else
-			{
-				int size = itemInfoList.size();
-				if (limit == null)
-				{
-					limit = 20;
-				}
-				// A page shorter than the limit is taken as the last one. For example, 15 results
-				// against the default 20 ends paging and hides the footer.
-				if (size < limit)
-				{
-					continueLoad = LOAD_STATUS_OVER;
-				}
-				else
-				{
-					continueLoad = LOAD_STATUS_WAIT;
-				}
-				addList(itemInfoList);
-			}
-			// Only the refresh is posted to the UI thread. The state and the list were already
-			// updated in the thread that called back.
+			// The state, the list and the refresh are all updated on the UI thread.
 			mActivity.runOnUiThread(new Runnable()
 			{
 				@Override
 				public void run()
 				{
+					// A null result means the load failed, so the footer goes back to WAIT and the
+					// user can click again. An empty result ends paging.
+					if (itemInfoList == null)
+					{
+						continueLoad = LOAD_STATUS_WAIT;
+					}
+					else if (itemInfoList.isEmpty())
+					{
+						continueLoad = LOAD_STATUS_OVER;
+					}
+					else
+					{
+						int size = itemInfoList.size();
+						if (limit == null)
+						{
+							limit = 20;
+						}
+						// A page shorter than the limit is taken as the last one. For example, 15
+						// results against the default 20 ends paging and hides the footer.
+						if (size < limit)
+						{
+							continueLoad = LOAD_STATUS_OVER;
+						}
+						else
+						{
+							continueLoad = LOAD_STATUS_WAIT;
+						}
+						addList(itemInfoList);
+					}
 					notifyDataSetChanged(true);
 				}
 			});
