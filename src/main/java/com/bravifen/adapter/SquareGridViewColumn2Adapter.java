@@ -381,7 +381,6 @@ public class SquareGridViewColumn2Adapter extends TalpicBaseAdapter {
 								for(TM_Payload p : itemInfo.getFFilesList()){
 									if(p.getFType().getNumber() == 1){
 										picturePayload = p;
-										break;
 									}
 								}
 								boolean needLoadImage = false;
@@ -480,7 +479,7 @@ public class SquareGridViewColumn2Adapter extends TalpicBaseAdapter {
 	private LoadMoreCallback loadMoreCallBack = new LoadMoreCallback() {
 
 		@Override
-		public void loadMoreDataCallback(List<?> itemInfoList,
+		public void loadMoreDataCallback(final List<?> itemInfoList,
 				LoadMoreType itemType) {
 			// A null result sets WAIT so the next bind of the last cell retries. An empty page, or
 			// one shorter than the limit (20 when unset), sets OVER.
@@ -494,16 +493,18 @@ public class SquareGridViewColumn2Adapter extends TalpicBaseAdapter {
 					if(limit == null){
 						limit = 20;
 					}
+					final int status;
 					if(size < limit){
-						continueLoad = LOAD_STATUS_OVER;
+						status = LOAD_STATUS_OVER;
 					}else{
-						continueLoad = LOAD_STATUS_WAIT;
+						status = LOAD_STATUS_WAIT;
 					}
-					addList(itemInfoList);
 					mActivity.runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
+							addList(itemInfoList);
+							continueLoad = status;
 							// Passing true goes straight to the base refresh, so the continueLoad
 							// value chosen above is kept; the overridden notifyDataSetChanged()
 							// would reset it to WAIT.
