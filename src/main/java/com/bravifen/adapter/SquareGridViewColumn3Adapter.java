@@ -76,7 +76,7 @@ public class SquareGridViewColumn3Adapter extends TalpicBaseAdapter {
 	 * */
 	private LoadMoreCallback loadMoreCallBack = new LoadMoreCallback() {
 		@Override
-		public void loadMoreDataCallback(List<?> itemInfoList, LoadMoreType itemType) {
+		public void loadMoreDataCallback(final List<?> itemInfoList, LoadMoreType itemType) {
 			// A null result means the request failed. State returns to WAIT, so the next bind of
 			// the last row retries.
 			if (itemInfoList == null) {
@@ -95,17 +95,18 @@ public class SquareGridViewColumn3Adapter extends TalpicBaseAdapter {
 			}
 			// A short page ends paging. With the default limit of 20, a page of 12 items sets
 			// OVER.
+			final int status;
 			if (size < limit) {
-				continueLoad = LOAD_STATUS_OVER;
+				status = LOAD_STATUS_OVER;
 			} else {
-				continueLoad = LOAD_STATUS_WAIT;
+				status = LOAD_STATUS_WAIT;
 			}
-			addList(itemInfoList);
-
 			mActivity.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
+					addList(itemInfoList);
+					continueLoad = status;
 					// Passing true calls the base notify directly, so continueLoad keeps the state
 					// set above. The public override would reset it to 0 and allow endless reloads
 					// after the last page.
