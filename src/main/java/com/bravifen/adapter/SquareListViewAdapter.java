@@ -600,7 +600,10 @@ public class SquareListViewAdapter extends TalpicBaseAdapter {
 				fatherAdapter.audioPlayer.waitLoad();
 				GetAudioSuccessCallBack callBack=new GetAudioSuccessCallBack() {
 					@Override
-					public void getAudioSuccess(String audioPath, String audioId) {
+					public void getAudioSuccess(final String audioPath, final String audioId) {
+						mActivity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
 						// A download that finishes after the user picked another audio is ignored,
 						// because playingAudioId no longer matches. A duration of 0 or less, or a
 						// cleared audioPlaying flag, stops playback instead.
@@ -622,6 +625,8 @@ public class SquareListViewAdapter extends TalpicBaseAdapter {
 								fatherAdapter.audioPlayer.stop();
 							}
 						}
+							}
+						});
 					}
 				};
 				new GetSaveAndPlayAudio(audioPayloadId, callBack).start();
@@ -692,6 +697,16 @@ public class SquareListViewAdapter extends TalpicBaseAdapter {
 					// A failed download ends the loading state; else every later tap on a voice is ignored.
 					fatherAdapter.audioProgressUtil.setCurrentPlayId(null);
 					fatherAdapter.audioProgressUtil.setPlayState(0);
+				}else if(audioPayloadID.equals(fatherAdapter.playingAudioId)){
+					mActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if(audioPayloadID.equals(fatherAdapter.playingAudioId)&&fatherAdapter.audioPlayer!=null){
+								fatherAdapter.audioPlaying =false;
+								fatherAdapter.audioPlayer.stop();
+							}
+						}
+					});
 				}
 			}
 		};
@@ -732,7 +747,10 @@ public class SquareListViewAdapter extends TalpicBaseAdapter {
 	private LoadMoreCallback loadMoreCallBack=new LoadMoreCallback() {
 		@SuppressWarnings("unchecked")
 		@Override
-		public void loadMoreDataCallback(List<?> itemInfoList,LoadMoreType itemType) {
+		public void loadMoreDataCallback(final List<?> itemInfoList,LoadMoreType itemType) {
+			mActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
 			// null means the load failed, so the footer returns to WAIT for a retry. An empty page
 			// means everything is loaded (OVER). Otherwise a short page also means OVER. For
 			// example, with limit 20 and 15 rows returned, the footer disappears.
@@ -755,12 +773,9 @@ public class SquareListViewAdapter extends TalpicBaseAdapter {
 					addList((List<TM_Item_Info>)itemInfoList);
 				}
 			}
-			// notifyDataSetChanged is posted to the UI thread, since this callback can arrive from
-			// the loader thread.
-			mActivity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					notifyDataSetChanged(true);
+			// The page is applied and notifyDataSetChanged runs on the UI thread, since this
+			// callback can arrive from the loader thread.
+			notifyDataSetChanged(true);
 				}
 			});
 		}
@@ -787,7 +802,8 @@ public class SquareListViewAdapter extends TalpicBaseAdapter {
 				}else{
 					// The like is applied at once: the item is marked, its count goes up by one,
 					// and the changed item replaces the old one in the list. A result other than
-					// SUCCESS takes the count back down. A null result only removes the mark. On
+					// SUCCESS, or no connection, takes the count back down and removes the mark. A
+					// null result only removes the mark. On
 					// SUCCESS the button stops taking clicks.
 					if(!global.isOperationed(itemId)){//当用户未被操作时
 						//记录这条item已经被赞
@@ -800,27 +816,32 @@ public class SquareListViewAdapter extends TalpicBaseAdapter {
 						absListView.invalidateViews();
 						new Thread() {
 							public void run() {
-								if(((BaseActivity)mActivity).isServerConnected()){
+								boolean connected=((BaseActivity)mActivity).isServerConnected();
 									//如果添加失败,直接进行异常处理
-									TM_Result_Code resultCode=service.likeItem(itemId);
-									if(resultCode==null){
+									TM_Result_Code resultCode=connected?service.likeItem(itemId):null;
+									if(connected&&resultCode==null){
 										global.removeOperation(itemId);
 									}else{
 										if(resultCode!=TM_Result_Code.SUCCESS){
-											TM_Item_Info.Builder b=TM_Item_Info.newBuilder(builder.build());
-											b.setFPosCount(b.getFPosCount()-1);
-											list.set(position, b.build());
+											mActivity.runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													global.removeOperation(itemId);
+													TM_Item_Info.Builder b=TM_Item_Info.newBuilder(builder.build());
+													b.setFPosCount(b.getFPosCount()-1);
+													list.set(position, b.build());
+													absListView.invalidateViews();
+												}
+											});
+										}else{
 											mActivity.runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
 													absListView.invalidateViews();
 												}
 											});
-										}else{
-											v.setOnClickListener(null);
 										}
 									}
-								}
 							};
 						}.start();
 					}
