@@ -121,6 +121,9 @@ public class SquareViewPagerAdapter extends TalpicPagerAdapter<List<Object>> {
 				v = showSquareList(position, (List<TM_Item_Info>) data);
 			}
 		}
+		if (v == null) {
+			v = new View(context);
+		}
 		container.addView(v, 0);
 		return v;
 	}
@@ -138,6 +141,9 @@ public class SquareViewPagerAdapter extends TalpicPagerAdapter<List<Object>> {
 		}
 		if (followListViewAdapter != null) {
 			followListViewAdapter.setTalpicService(talpicService);
+		}
+		if (nearGridViewAdapter != null) {
+			nearGridViewAdapter.setTalpicService(talpicService);
 		}
 	}
 
