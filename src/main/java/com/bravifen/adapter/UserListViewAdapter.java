@@ -121,6 +121,7 @@ public class UserListViewAdapter extends TalpicBaseAdapter {
 			}
 			
 			//Display user picture
+			holder.userHeadImage.setTag(null);
 			TM_User user = this.list.get(position);
 			String avatarId = user.getFAvatarFid();
 			String userName = user.getFName();
@@ -393,7 +394,10 @@ public class UserListViewAdapter extends TalpicBaseAdapter {
 
 	private LoadMoreCallback loadMoreCallBack = new LoadMoreCallback(){
 		@Override
-		public void loadMoreDataCallback(List<?> itemInfo, LoadMoreType itemType) {
+		public void loadMoreDataCallback(final List<?> itemInfo, LoadMoreType itemType) {
+			// State, list and refresh are all updated on the UI thread.
+			mActivity.runOnUiThread(new Runnable() {
+				public void run() {
 			// A null result counts as a failed load and re-enables the footer. An empty result
 			// ends paging, and so does a short page: with limit 20, 15 rows mean no more data.
 			if (itemInfo != null) {
@@ -414,9 +418,6 @@ public class UserListViewAdapter extends TalpicBaseAdapter {
 			} else {
 				continueLoad = LOAD_STATUS_WAIT;
 			}
-			// State is set on the loading thread, but the list refresh must run on the UI thread.
-			mActivity.runOnUiThread(new Runnable() {
-				public void run() {
 					// Calls the base notify directly, because the override would reset
 					// continueLoad to LOAD_STATUS_WAIT and undo an LOAD_STATUS_OVER set above.
 					notifyDataSetChanged(true);
