@@ -844,7 +844,16 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 								}
 							}
 						}
-						if (StringUtils.isNotEmpty(audioPath)) {
+						if (StringUtils.isEmpty(audioPath)) {
+							if (detail3Activity.audioProgressUtil.getPlayState() == 1 && itemInfo.getFItemId().equals(detail3Activity.audioProgressUtil.getCurrentPlayId())) {
+								mActivity.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										detail3Activity.audioProgressUtil.clearPlayState();
+									}
+								});
+							}
+						} else {
 							String itemId = itemInfo.getFItemId();
 							final String finalAudioPath = audioPath;
 							// Plays only if the state is still 1 and this item is still the
@@ -1034,12 +1043,12 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 										if (r == null) {
 											global.removeOperation(itemId);
 										} else if (r != TalpicModel.TM_Result_Code.SUCCESS) {
-											TalpicModel.TM_Item_Info.Builder b = TalpicModel.TM_Item_Info.newBuilder(builder.build());
+											final TalpicModel.TM_Item_Info.Builder b = TalpicModel.TM_Item_Info.newBuilder(builder.build());
 											b.setFPosCount(b.getFPosCount() - 1);
-											list.set(position, b.build());
 											mActivity.runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
+													list.set(position, b.build());
 													absListView.invalidateViews();
 												}
 											});
