@@ -89,7 +89,7 @@ public class BaseActivity extends Activity implements OnMessageReceiveListener, 
 	};
 	private FullScreenDialog getPasswordDialog, recordDialog, loginRegisterDialog;
 	private EditText userEmailTxt;
-	private boolean isCheckNetWork;
+	private volatile boolean isCheckNetWork;
 	private UpdateManager mUpdateManager;
 	
 	// 显示连接中的对话框
@@ -120,6 +120,7 @@ public class BaseActivity extends Activity implements OnMessageReceiveListener, 
 				}
 				// Only one watcher thread is started while a check is in progress.
 				if (!isCheckNetWork) {
+					isCheckNetWork = true;
 					new CheckNetWorkConntectThread().start();
 				}
 				break;
@@ -370,6 +371,9 @@ public class BaseActivity extends Activity implements OnMessageReceiveListener, 
 	protected void onDestroy() {
 		// Dialog references are dropped and the activity is removed from Global before the audio
 		// tools are released.
+		if (recordDialog != null) {
+			clearRecordState();
+		}
 		clearMemory();
 		global.destoryActivity(this);
 		super.onDestroy();
@@ -405,12 +409,12 @@ public class BaseActivity extends Activity implements OnMessageReceiveListener, 
 	@Override
 	public void onServiceChange(TalpicService talpicService) {
 		service = talpicService;
-		if (!isAnonymous()) {
+		if (talpicService != null && !isAnonymous()) {
 			service.setNotifyReceiveListener(this);
 		}
 		// The version query runs off the main thread; callHandler(4) hands the result back to
 		// callBackHandler's thread. The global flag limits this to once per application run.
-		if (isNeedCheckNewVersion() && !global.isCheckedVersion()) {
+		if (talpicService != null && isNeedCheckNewVersion() && !global.isCheckedVersion()) {
 			new Thread(new Runnable() {
 				public void run() {
 					version = service.getNewestVersion();
@@ -517,9 +521,6 @@ public class BaseActivity extends Activity implements OnMessageReceiveListener, 
 	private class CheckNetWorkConntectThread extends Thread {
 		@Override
 		public void run() {
-			if (isCheckNetWork) {
-				return;
-			}
 			isCheckNetWork = true;
 			boolean successed = false;
 			int times = 0;
@@ -617,7 +618,7 @@ public class BaseActivity extends Activity implements OnMessageReceiveListener, 
 	}
 	
 	/**
-	 * Unsaved recordings are deleted. A saved one keeps its path and only the save flag is
+	 * Unsaved recordings are deleted. A saved one stays on disk; its path and the save flag are
 	 * cleared. Then any running recorder or player is stopped and the UI returns to state 0.
 	 */
 	private final void clearRecordState() {
@@ -626,6 +627,7 @@ public class BaseActivity extends Activity implements OnMessageReceiveListener, 
 			dialogAudioPath = null;
 		} else {
 			saveRecord = false;
+			dialogAudioPath = null;
 		}
 		if (RECORD_DIALOG_AUDIO_STATE == 1) {
 			dialogRecordAudioTool.stopRecorder();
@@ -878,6 +880,7 @@ public class BaseActivity extends Activity implements OnMessageReceiveListener, 
 		}
 		// The indicator is anchored to the requested button by layout rule, so its translation
 		// offset starts again at 0.
+		indicator.clearAnimation();
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) indicator.getLayoutParams();
 		if (indicatorFlag == 0) {// 登录的index
 			if (lp.getRules()[RelativeLayout.ALIGN_LEFT] != R.id.loginBtn) {

@@ -69,6 +69,9 @@ public class PublishItemActivityTest {
 		AppHost.idle(50);
 		View voice = form.findViewById(R.id.publishAudio);
 		assertEquals(View.VISIBLE, voice.getVisibility());
+		form.findViewById(R.id.recordAudio).performClick(); // opened again and closed unsaved: the saved voice stays
+		ShadowDialog.getLatestDialog().dismiss();
+		AppHost.idle(50);
 		voice.performClick();
 		Intent play = lastMediaIntent();
 		assertEquals("com.bravifen.music.PLAY_ACTION", play.getAction());
