@@ -34,6 +34,7 @@ public class FullScreenDialog extends Dialog {
 	
 	public void setAnimations(int resId) {
 		this.animsResId = resId;
+		this.initWindow = false;
 	}
 	
 	public void clearAnimations() {
@@ -46,6 +47,7 @@ public class FullScreenDialog extends Dialog {
 	public void setPosition(int x, int y) {
 		this.x = x;
 		this.y = y;
+		this.initWindow = false;
 	}
 	
 	private void windowDeploy(int x, int y) {
@@ -83,8 +85,8 @@ public class FullScreenDialog extends Dialog {
      */
     @Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-        if (mOnKeyListener != null )
-        	mOnKeyListener.onKey(this, event.getKeyCode(), event);
+        if (mOnKeyListener != null && mOnKeyListener.onKey(this, event.getKeyCode(), event))
+        	return true;
         
         if (mWindow == null) mWindow = getWindow();
         if (mDecor == null) mDecor = mWindow.getDecorView();
