@@ -76,7 +76,7 @@ public class Global extends Application {
     private Object tempData;
 
     private boolean recordUnCatchExcption = true;
-    private boolean reConnectionIsRunning = false;
+    private volatile boolean reConnectionIsRunning = false;
     
     private OnMessageCountChangeListener onMessageCountChangeListener;
     private boolean bindHasReturn = false;
@@ -205,6 +205,7 @@ public class Global extends Application {
     	
 		@Override
 		public void run() {
+			synchronized (Global.this) {
 			int privateMessageCount = Global.this.privateMessageCount;
 			int noticeCount = Global.this.noticeCount;
 			
@@ -232,6 +233,7 @@ public class Global extends Application {
 				if (onMessageCountChangeListener != null)
 					onMessageCountChangeListener.onMessageCountChange();
 			}
+			}
 		}
     }
     
@@ -239,7 +241,7 @@ public class Global extends Application {
     
     /** 刷新私信 消息提示框，主要是通知页面更新私信提示 */
     public synchronized void freshTipCount(int freshTipType) {
-    	if (freshMessageCountRunable == null) freshMessageCountRunable = new FreshRunnable();
+    	freshMessageCountRunable = new FreshRunnable();
     	freshMessageCountRunable.setFreshTipType(freshTipType);
     	new Thread(freshMessageCountRunable).start();
     }
@@ -416,13 +418,18 @@ public class Global extends Application {
     	// 重连可能耗时较长，因此放在子线程中执行
     	new Thread("Service_Reconnect_Thread") {
     		public synchronized void run() {
-    			if (!reConnectionIsRunning) {
-    				reConnectionIsRunning = true;
+    			if (startReConnection()) {
     				service.reConnection();
     				reConnectionIsRunning = false;
     			}
     		};
     	}.start();
+    }
+    
+    private synchronized boolean startReConnection() {
+    	if (reConnectionIsRunning) return false;
+    	reConnectionIsRunning = true;
+    	return true;
     }
     
     /**
@@ -631,7 +638,7 @@ public class Global extends Application {
      * @return
      */
     public String getTagNameById(int id) {
-    	if (tagPairMap == null) {
+    	if (tagPairMap == null || tagPairMap.isEmpty()) {
     		tagPairMap = new HashMap<Integer, String>();
     		boolean isCn = Locale.getDefault().getLanguage().startsWith("zh");
     		
@@ -790,10 +797,7 @@ public class Global extends Application {
 	 * @return
 	 */
 	public boolean isThisAvtitivyHelpViewed(String activityName) {
-		if (user != null)
-			return prefs.exist(getDeviceId_2(), "guide", activityName);
-		else
-			return false;
+		return prefs.exist(getDeviceId_2(), "guide", activityName);
 	}
 	
 	/**
