@@ -38,7 +38,12 @@ public class GpsBaseActivity extends BaseActivity {
 			// Runs on the Timer thread, not the UI thread, 30 s after the last open. The service
 			// may still be unbound, so null also counts as no fix.
 			if (gpsService == null ||  gpsService.getCurrentGeoInfo() == null) {
-				getGpsTimeout();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						getGpsTimeout();
+					}
+				});
 			}
 		}
 	}
@@ -125,6 +130,12 @@ public class GpsBaseActivity extends BaseActivity {
 	protected void onPause() {
 		closeGetGpsInfo();
 		super.onPause();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		clearGpsTimeOut();
+		super.onDestroy();
 	}
 	
 	protected void clearGpsTimeOut() {
