@@ -110,6 +110,7 @@ public class MediaInputActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		// The audio tool is released and cleared before the activity is torn down.
+		cancelAudioTimerTask();
 		if (msgAudioTool != null) {
 			msgAudioTool.destroy();
 			msgAudioTool = null;
@@ -576,6 +577,9 @@ public class MediaInputActivity extends BaseActivity implements
 	 */
 	private void closeRecordWindow() {
 		// A playing preview's timer is stopped too, so the next recording schedules its own.
+		if (RECORD_AUDIO_STATE == 3) {
+			msgAudioTool.pauseMedia();
+		}
 		cancelAudioTimerTask();
 		audioLength.setText("00:00");
 		RECORD_AUDIO_STATE = 0;
