@@ -223,6 +223,9 @@ public class MenuBaseActivity extends BaseActivity implements View.OnClickListen
 		// The guide setting moves from FALSE to TRUE on the first start and to OVER when the guide
 		// is shown. So the guide appears on the second onStart, never on the first, and only once.
 		// Opening the menu by hand also sets OVER and skips it.
+		if(!hasMainMenu){
+			return;
+		}
 		String guideMenu = global.getSetting("GUIDE_MENU_KEY", "GUIDE_MENU_VALUE_FALSE");
 		if(guideMenu.equals("GUIDE_MENU_VALUE_TRUE")){
 			if(guideMainMenuDialog==null){
@@ -294,8 +297,8 @@ public class MenuBaseActivity extends BaseActivity implements View.OnClickListen
 		initMainMenuTitle();
 		super.onStart();
 		tipMessageNumber();
-		// The listener is registered on every start and cleared in onPause. Between those two
-		// calls, count changes reach this screen only through onMessageReceived.
+		// The listener is registered on every start and resume and cleared in onPause. While
+		// paused, count changes reach this screen only through onMessageReceived.
 		if(global!=null)
 			global.setOnMessageCountChangeListener(this);
 	}
@@ -506,6 +509,14 @@ public class MenuBaseActivity extends BaseActivity implements View.OnClickListen
 		super.onLoginRegisterDialogDismiss();
 		initMainMenuTitle();
 		getUserHeadImage();
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		tipMessageNumber();
+		if(global!=null)
+			global.setOnMessageCountChangeListener(this);
 	}
 	
 	@Override
