@@ -345,6 +345,7 @@ public abstract class TalpicAudioPictureBaseAdapter extends TalpicBaseAdapter {
 					if (audioPlayer != v) {
 						if (audioPlayer != null) {
 							audioPlayer.stop();
+							audioTool.stopMedia();
 						}
 						audioPlaying = false;
 						audioPlayer = (RoundProgressBar) v;
@@ -403,20 +404,24 @@ public abstract class TalpicAudioPictureBaseAdapter extends TalpicBaseAdapter {
 	/**
 	 * get audio saveing data;
 	 */
+	private volatile int audioLoadSeq;
+
 	private class GetSaveAndPlayAudio extends Thread {
 		private TalpicModel.TM_Payload audio;
+		private int seq;
 
 		public GetSaveAndPlayAudio(TalpicModel.TM_Payload audio) {
 			this.audio = audio;
+			this.seq = ++audioLoadSeq;
 		}
 
 		@Override
 		public void run() {
-			// Cleared first so a failed load never replays the previous file.
-			audioPath = null;
+			// Starts empty so a failed load never replays the previous file.
+			String path = null;
 			// load audio
 			if (FileUtils.hasFile(audio.getFFid(), 1)) {
-				audioPath = FileUtils.getFilePath(audio.getFFid(), 1);
+				path = FileUtils.getFilePath(audio.getFFid(), 1);
 			} else {
 				baseActivity.tip(1);
 				// The lookup order is local file, then the database (kind 10), then the service.
@@ -433,12 +438,17 @@ public abstract class TalpicAudioPictureBaseAdapter extends TalpicBaseAdapter {
 					baseActivity.tip(2);
 				} else {// save audio to a local file
 					try {
-						audioPath = FileUtils.saveFile(bytes, audio.getFFid(), 1);
+						path = FileUtils.saveFile(bytes, audio.getFFid(), 1);
 					} catch (IOException e) {
 						baseActivity.tip(3);
 					}
 				}
 			}
+			// A newer load has started, so this result is dropped.
+			if (seq != audioLoadSeq) {
+				return;
+			}
+			audioPath = path;
 			// audioPlaying is checked again after the load, so a stop during loading skips
 			// playback.
 			if (StringUtils.isNotEmpty(audioPath) && audioPlaying) {
