@@ -90,9 +90,10 @@ public class TalpicDataDAOImpl implements TalpicDataDAO {
 				if(createDate != null) {
 					values.put("_create_time", createDate);
 				}
-				// The found row's id is returned even if this update throws.
+				// The found row's id is returned unless this update throws, which gives -1.
 				db.update(DatabaseHelper.TABLE_TALPIC_DATA, values, "_id = ?", new String[]{String.valueOf(rtn)});
 			} catch (Exception e) {
+				rtn = -1;
 				e.printStackTrace();
 			} finally {
 				if(db != null) {
@@ -108,7 +109,7 @@ public class TalpicDataDAOImpl implements TalpicDataDAO {
 	@Override
 	public synchronized int updateDataByLocalId(TalpicData data) {
 		long id = data.getId();
-		if(id <= 1) throw new TalpicRuntimeException("id is empty");
+		if(id <= 0) throw new TalpicRuntimeException("id is empty");
 		int rtn = 0;
 		SQLiteDatabase db = null;
 		try {
