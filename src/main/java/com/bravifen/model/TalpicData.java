@@ -25,6 +25,7 @@ public class TalpicData {
 		FileDataType fileType = null;
 		switch (talpicDataType) {
 		case 5:
+		case 9:
 		case 10:
 		case 11:
 		case 12:
