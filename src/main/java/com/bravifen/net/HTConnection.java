@@ -14,6 +14,7 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.UnresolvedAddressException;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
@@ -33,9 +34,9 @@ public class HTConnection {
 
     private SocketChannel socketChannel;
     private Selector selector;
-    private boolean running = true;
+    private volatile boolean running = true;
     private boolean autoReconnect = false; //if detect connection lost, how to do
-    private ConnectStatus status = ConnectStatus.NOT_CONNECT; //a marker of connect status
+    private volatile ConnectStatus status = ConnectStatus.NOT_CONNECT; //a marker of connect status
 
     private String[] host;
     private int port;
@@ -113,11 +114,11 @@ public class HTConnection {
             }
             Debuger.getInstance().d("INIT_CONN", "end channel connect: " + connRet);
             // The channel is non-blocking, so the connect usually finishes later. status stays
-            // CONNECTING until the listener thread handles OP_CONNECT.
+            // CONNECTING until the listener thread handles the connect.
             selector = Selector.open();
             Debuger.getInstance().d("INIT_CONN", "end selector open");
-            //register for connect event, the listener thread finishes the connect
-            socketChannel.register(selector, SelectionKey.OP_CONNECT); // only after connected, the rw key should be added
+            //register for connect event (or write event if already connected), the listener thread finishes the connect
+            socketChannel.register(selector, connRet ? SelectionKey.OP_WRITE : SelectionKey.OP_CONNECT); // only after connected, the rw key should be added
             Debuger.getInstance().d("INIT_CONN", "socket channel register");
 
             running = true;
@@ -127,6 +128,13 @@ public class HTConnection {
             Debuger.getInstance().d("INIT_CONN", "conn listener start");
         } catch (Exception e) {
             Debuger.getInstance().d("INIT_CONN", "init connect Exception: ", e);
+            if (socketChannel != null) {
+                try {
+                    socketChannel.close();
+                } catch (Exception closeEx) {
+                    Debuger.getInstance().d("INIT_CONN", "close channel Exception: ", closeEx);
+                }
+            }
             status = ConnectStatus.NOT_CONNECT;
             throw e;
         }
@@ -262,12 +270,16 @@ public class HTConnection {
         ChannelBuffer buffer = encodePacket(packet);
         //create task and start a thread to send it
         Runnable task = createSendTask(buffer);
+        ExecutorService sendWorkers = workers;
+        if (sendWorkers == null) {
+            throw new TalpicException("not connected, status: " + status);
+        }
 
         DefaultFuture<ProtobufPacket> future = new DefaultFuture<ProtobufPacket>();
         // Futures are keyed by packet id. A second send with the same id replaces the earlier
         // future, and that earlier future is never completed.
         requestWaitMap.put(packet.getId(), future);
-        workers.submit(task); // only once the future waits, so a fast answer finds it
+        sendWorkers.submit(task); // only once the future waits, so a fast answer finds it
         Debuger.getInstance().d("PACKET", "send packet: " + packet.getId());
         return future;
     }
@@ -481,6 +493,8 @@ public class HTConnection {
     //default connection listen for read event
     private class ConnectionListener extends Thread {
 
+        private final Selector ownSelector = selector;
+
         public ConnectionListener(String name) {
             super(name);
         }
@@ -497,7 +511,7 @@ public class HTConnection {
                         // The key must be removed, or the selector keeps it in the selected set
                         // and it is handled again on the next pass.
                         it.remove();
-                        if (key.isConnectable()) {
+                        if (key.isConnectable() || key.isWritable()) {
                             if (socketChannel.isConnectionPending()) {
                                 socketChannel.finishConnect();
                             }
@@ -507,7 +521,7 @@ public class HTConnection {
                             // workers must exist before status becomes CONNECTED, because send
                             // submits to workers as soon as it sees CONNECTED. It is a single
                             // thread, so packets go out in the order they were sent.
-                            workers = Executors.newSingleThreadExecutor(new NameBasedThreadFactory("HTConnection " + host + ":" + port));
+                            workers = Executors.newSingleThreadExecutor(new NameBasedThreadFactory("HTConnection " + Arrays.toString(host) + ":" + port));
                             status = ConnectStatus.CONNECTED;
                             if (handler != null) {
                                 handler.onConnected();
@@ -520,9 +534,16 @@ public class HTConnection {
                 } catch (Exception e) {
                     // Any failure in the loop closes at once, without waiting, since the wait
                     // would be for this very thread.
-                    handler.onException(e);
+                    if (handler != null) {
+                        handler.onException(e);
+                    }
                     close(false); //must immediately close
                 }
+            }
+            try {
+                ownSelector.close();
+            } catch (Exception e) {
+                Debuger.getInstance().d("CLOSE_CONNECTION", "close selector Exception: ", e);
             }
         }
     }
