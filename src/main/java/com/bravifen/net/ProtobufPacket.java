@@ -86,16 +86,17 @@ public class ProtobufPacket {
 	}
 
 	/**
-	 * Returns ids in 1..0x3FFF. When getAndIncrement yields 16384 the counter is reset to 1
-	 * instead of growing toward int overflow.
+	 * Returns ids in 1..0x3FFF. After 0x3FFF is handed out the counter wraps to 1 instead of
+	 * growing toward int overflow.
 	 */
 	private static int createId() {
-		int i = auto.getAndIncrement();
-		if (i > MAX_AUTO) {
-			i = 1;
-			auto.set(i);
+		for (;;) {
+			int i = auto.get();
+			int next = i >= MAX_AUTO ? 1 : i + 1;
+			if (auto.compareAndSet(i, next)) {
+				return i;
+			}
 		}
-		return i;
 	}
 
 	/**

@@ -97,4 +97,17 @@ public class PacketCodecTest {
 		peer.close();
 		server.close();
 	}
+
+	/** Answers are matched by packet id, so an id must not come twice in a row when the ids wrap. */
+	@Test
+	public void idsWrapAfter0x3FFFWithoutRepeating() throws Exception {
+		TCQ_Login login = TCQ_Login.newBuilder().setFType(TCQ_Login.Type.Email).setFId("a@b.cn").setFPassword("pw").build();
+		int last = ProtobufPacket.newInstance(login).getId();
+		for (int i = 0; i <= 0x3FFF; i++) {
+			int id = ProtobufPacket.newInstance(login).getId();
+			assertTrue(id >= 1 && id <= 0x3FFF);
+			assertNotEquals(last, id);
+			last = id;
+		}
+	}
 }
