@@ -26,8 +26,9 @@ public class TalpicClient implements ConnectionHandler {
     
     private static final TimeUnit DEFAULT_UNIT = TimeUnit.MILLISECONDS;
     private HTConnection connection = null;
-    private boolean isInited = false;
-    private boolean isAuthed = false;
+    private volatile boolean isInited = false;
+    private volatile boolean isAuthed = false;
+    private volatile int connectGeneration = 0;
     
     private long lastRequestTime;
     private OnMessageReceiveListener messageReceiveListener;
@@ -95,6 +96,7 @@ public class TalpicClient implements ConnectionHandler {
 	{
 		TalpicC2S_User.TCQ_Stream.Builder streamBuilder = TalpicC2S_User.TCQ_Stream.newBuilder();
 		streamBuilder.setFPrivilege(this.fPrivilege);
+		int generation = connectGeneration;
 		int tryTimes = 0;
         while (true) {
             if (tryTimes < 3) {
@@ -103,7 +105,11 @@ public class TalpicClient implements ConnectionHandler {
                     TalpicC2S_User.TCA_Stream resp = (TalpicC2S_User.TCA_Stream) this.doRequest(streamBuilder.build());
                     if (resp != null) {
                         if (resp.getFCode() == TalpicModel.TM_Result_Code.SUCCESS) {
-                            isInited = true;
+                            synchronized (this) {
+                                if (generation == connectGeneration) {
+                                    isInited = true;
+                                }
+                            }
                             break;
                         }
                     }
@@ -132,7 +138,10 @@ public class TalpicClient implements ConnectionHandler {
 	@Override
 	public void onConnected() {
 		//need to re-init stream?
-		setInited(false);
+		synchronized (this) {
+			connectGeneration++;
+			setInited(false);
+		}
 		Debuger.getInstance().i(LOG_TAG, "connection connected……");
 		new Thread() {
 			@Override
