@@ -116,6 +116,7 @@ public class GPSService extends Service {
 			}
 		} catch (SecurityException e) {
 			Log.w(TAG, "no location permission", e);
+			updatesRequested = false;
 		}
 		if (lastLocation != null) {
 			updateLocation(lastLocation);
