@@ -107,8 +107,13 @@ public class MediaService extends Service {
 		 try {
 	            if(!currentRes.equals(path)){ //这个判断成功，就要预加载
 		                mMediaPlayer.reset();
+		                currentRes="";
 		                FileInputStream fis = new FileInputStream(path);
-		                mMediaPlayer.setDataSource(fis.getFD());
+		                try {
+		                    mMediaPlayer.setDataSource(fis.getFD());
+		                } finally {
+		                    fis.close();
+		                }
 		                mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		                mMediaPlayer.prepare();   //缓冲音乐
 		                // Set only after prepare returns without throwing.
