@@ -227,6 +227,7 @@ public class TalpicService extends Service {
 	public void onDestroy() {
 		// Cleared first so that a timer run already in progress returns without reconnecting.
 		serviceIsRun = false;
+		closeCheckNetWorkThread();
 		if (client != null ) {
 			logout(client);
 			client.stop();
@@ -288,10 +289,11 @@ public class TalpicService extends Service {
 	private final class CheckNetWorkTimerTask extends TimerTask {
 		@Override
 		public void run() {
-			// The timer outlives onDestroy, so each run checks this flag first.
+			// A run may already be in progress at onDestroy, so each run checks this flag first.
 			if(!serviceIsRun) {
 				return;
 			}
+			synchronized(TalpicService.this) {
 			// Even counts check client and odd counts check largeDataClient, so each client is
 			// examined once every two runs, i.e. about every 60 s.
 			int currentTimes = checkTimes;
@@ -318,6 +320,7 @@ public class TalpicService extends Service {
 				boolean state = checkAndReconnectClientState(currentClient, privilege);
 				Debuger.getInstance().d("CheckNetWorkTimerTask", "CheckAndReconnectClientState : " + state);
 			}
+			}
 		}
 		
 	}
@@ -342,6 +345,9 @@ public class TalpicService extends Service {
 			boolean retryFlag;
 			do {
 				retryFlag = false;
+				if(currentClient != null) {
+					currentClient.stop();
+				}
 				// A fresh client is built on every attempt and written into its field before the
 				// wait, so other callers see the new instance while it initialises.
 				currentClient = new TalpicClient(privilege);
@@ -670,9 +676,8 @@ public class TalpicService extends Service {
 	 * @return
 	 */
 	public boolean logout(){
-		// || short-circuits: largeDataClient is asked to log out only when logout on client does
-		// not succeed.
-		return logout(client) || logout(largeDataClient);
+		// Both connections are asked to log out; true if either succeeds.
+		return logout(client) | logout(largeDataClient);
 	}
 	
 	/**
@@ -1300,7 +1305,7 @@ public class TalpicService extends Service {
 			builder.setFOffset(offset);
 		}
 		if(count != null) {
-			builder.setFCount(20);
+			builder.setFCount(count);
 		}
 		List<TM_User> list = null;
 		try {
@@ -1793,6 +1798,7 @@ public class TalpicService extends Service {
 	}
 	
 	private void registerNetReceiver(){
+		unRegisterNetReceiver();
 		netReceiver = new NetReceiver();
     	IntentFilter filter = new IntentFilter();
     	filter.addAction(CONNECTIVITY_CHANGE_ACTION);
@@ -1927,8 +1933,9 @@ public class TalpicService extends Service {
 	 * @param notifyReceiveListener
 	 */
 	public void setNotifyReceiveListener(OnMessageReceiveListener notifyReceiveListener) {
-		// Order matters: a client rebuilt here picks up the listener field before the assignment
-		// at the end, so it gets the previously stored listener.
+		// Order matters: the field is set first so that a client rebuilt here picks up the new
+		// listener.
+		this.notifyReceiveListener = notifyReceiveListener;
 		if(client != null ) {
 			client.setNotifyReceiveListener(notifyReceiveListener);
 		} else {
@@ -1940,8 +1947,6 @@ public class TalpicService extends Service {
 		} else {
 			checkAndReconnectClientState(largeDataClient, 3);
 		}
-		
-		this.notifyReceiveListener = notifyReceiveListener;
 	}
 	
 	/**
