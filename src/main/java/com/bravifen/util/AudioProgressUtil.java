@@ -312,13 +312,14 @@ public class AudioProgressUtil {
 			if (playState == PLAY_STATE_PLAYING) {
 				// 设置当前进度
 				progress += processIncremental;
-				if (currentProcessBar != null) {
-					int max = currentProcessBar.getMax();
+				ProgressBar bar = currentProcessBar;
+				if (bar != null) {
+					int max = bar.getMax();
 					// Clamps to max, so equality below marks the end even when max is not a
 					// multiple of 100.
 					if (progress > max)
 						progress = max;
-					currentProcessBar.setProgress(progress);
+					bar.setProgress(progress);
 
 					// 判断是否完成
 					if (progress == max) {
