@@ -149,6 +149,8 @@ public class CameraTool
 				else
 				{
 					cachePath = resizePic(mImgUri);
+					if (cachePath == null)
+						break;
 					mImgUri = Uri.parse(cachePath);
 					// Without caching, the resized file is deleted and only the bitmap field keeps
 					// the result.
@@ -161,7 +163,13 @@ public class CameraTool
 				}
 				break;
 			case CROP_FROM_CAMERA:
-				cachePath = resizePic(mImgUri);
+				Bitmap cropped = (data == null) ? null : (Bitmap) data.getParcelableExtra("data");
+				if (cropped == null)
+					break;
+				FileUtils.deleteFile(mImgUri.getPath());
+				cachePath = resizePic(cropped);
+				if (cachePath == null)
+					break;
 				mImgUri = Uri.parse(cachePath);
 				if (!isCache)
 				{
@@ -253,8 +261,8 @@ public class CameraTool
 					null); // Order-by clause (ascending by name)
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
-			cursor.moveToFirst();
-			imagePath = cursor.getString(column_index);
+			if (cursor.moveToFirst())
+				imagePath = cursor.getString(column_index);
 		}
 		else
 		{
@@ -428,10 +436,12 @@ public class CameraTool
 		}
 		catch (FileNotFoundException e)
 		{
+			localPath = null;
 			Debuger.getInstance().e("FileNotFoundException", "", e);
 		}
 		catch (IOException e)
 		{
+			localPath = null;
 			Debuger.getInstance().e("FileNotFoundException", "", e);
 		}
 		finally
@@ -610,7 +620,14 @@ public class CameraTool
 					e.printStackTrace();
 				}
 			}
-			mMediaPlayer.stop();
+			try
+			{
+				mMediaPlayer.stop();
+			}
+			catch (IllegalStateException e)
+			{
+				e.printStackTrace();
+			}
 			mMediaPlayer.release();
 		}
 		return duration;
