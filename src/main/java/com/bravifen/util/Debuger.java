@@ -27,7 +27,7 @@ public class Debuger {
 	private FileWriter fileWriter = null;
 	private PrintWriter printWriter = null;
 
-	public static Debuger getInstance() {
+	public static synchronized Debuger getInstance() {
 		if (instanceObj == null) {
 			instanceObj = new Debuger();
 		}
