@@ -277,6 +277,9 @@ public class FileUtils {
 		File folder = new File(folderPath);
 		if (folder.isDirectory()) {
 			File[] files = folder.listFiles();
+			if (files == null) {
+				return;
+			}
 			for (File file : files) {
 				if (file.isFile()) {
 					file.delete();
