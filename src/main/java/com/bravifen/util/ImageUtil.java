@@ -115,6 +115,7 @@ public class ImageUtil {
 			fis.read(buffer);
 		} catch (IOException e) {
 			Debuger.getInstance().e("IOException", "", e);
+			buffer = null;
 		} finally {
 			try {
 				if (fis != null)
@@ -214,7 +215,9 @@ public class ImageUtil {
 				b = Bitmap.createBitmap(bitmapTemp, start_w, start_h, dist_w, dist_h);
 			}
 
-			bitmapTemp.recycle();
+			if (b != bitmapTemp) {
+				bitmapTemp.recycle();
+			}
 		} else {
 			b = getBitmap(bitmap);
 		}
