@@ -11,6 +11,7 @@ import com.bravifen.model.protoBuf.TalpicModel;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -39,8 +40,8 @@ public class LocationUtil {
         // Spherical law of cosines on the mean earth radius: inputs are in degrees and the result
         // is in meters. Example: two equator points 1 degree apart give 0.017453 rad x 6371004,
         // which is about 111195 m.
-        double dis = EARTH_RE * Math.acos(Math.sin(RlatA) * Math.sin(RlatB)
-                + Math.cos(RlatA) * Math.cos(RlatB) * Math.cos(RlonB - RlonA));
+        double dis = EARTH_RE * Math.acos(Math.min(1.0, Math.sin(RlatA) * Math.sin(RlatB)
+                + Math.cos(RlatA) * Math.cos(RlatB) * Math.cos(RlonB - RlonA)));
 
         return dis;
     }
@@ -175,7 +176,7 @@ public class LocationUtil {
     			try {
     				// %f writes each coordinate with six decimal places.
     				HttpGet getUrl = new HttpGet(
-    						String.format("http://api.map.baidu.com/geocoder?location=%f,%f&output=json&key=%s", 
+    						String.format(Locale.US, "http://api.map.baidu.com/geocoder?location=%f,%f&output=json&key=%s", 
     								flatitude, 
     								flongitude, 
     								"YOUR_BAIDU_MAP_KEY"));
@@ -250,6 +251,8 @@ public class LocationUtil {
     				}
     			} catch (Exception e) {
     				e.printStackTrace();
+    			} finally {
+    				httpClient.getConnectionManager().shutdown();
     			}
             }
         }
