@@ -142,6 +142,10 @@ public class FaceBookAssistant implements WeiboAssistant {
 			SessionStore.save(mFB, mContext);
 			//处于授权状态
 			setNeedAuthorize(false);
+			synchronized (mX) {
+				isEx = false;
+				mX.notify();
+			}
 			if (authorizeListener != null) {
 				authorizeListener.onComplete();
 			}
@@ -149,6 +153,10 @@ public class FaceBookAssistant implements WeiboAssistant {
 
 		@Override
 		public void onFacebookError(FacebookError e) {
+			synchronized (mX) {
+				isEx = true;
+				mX.notify();
+			}
 			if (authorizeListener != null) {
 				authorizeListener.onError(e.getMessage());
 			}
@@ -156,6 +164,10 @@ public class FaceBookAssistant implements WeiboAssistant {
 
 		@Override
 		public void onError(DialogError e) {
+			synchronized (mX) {
+				isEx = true;
+				mX.notify();
+			}
 			if (authorizeListener != null) {
 				authorizeListener.onError(e.getMessage());
 			}
@@ -163,6 +175,10 @@ public class FaceBookAssistant implements WeiboAssistant {
 
 		@Override
 		public void onCancel() {
+			synchronized (mX) {
+				isEx = true;
+				mX.notify();
+			}
 			if (authorizeListener != null) {
 				authorizeListener.onCancel();
 			}
