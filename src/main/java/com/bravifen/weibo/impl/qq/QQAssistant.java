@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
@@ -128,7 +129,11 @@ public class QQAssistant implements WeiboAssistant {
 		receiver = new AuthReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.tencent.auth.BROWSER");
-		mActivity.registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mActivity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mActivity.registerReceiver(receiver, filter);
+		}
 
 	}
 
