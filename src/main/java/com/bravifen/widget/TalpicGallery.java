@@ -63,6 +63,20 @@ public class TalpicGallery extends Gallery{
 		}
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(getVisibility() == View.VISIBLE && getAdapter() != null && (autoScrollTimer == null || autoScrollTimerTask == null)){
+			autoScroll();
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		cancelAutoScroll();
+		super.onDetachedFromWindow();
+	}
+	
 	private void cancelAutoScroll(){
 		if(autoScrollTimer != null){
 			autoScrollTimer.cancel();
