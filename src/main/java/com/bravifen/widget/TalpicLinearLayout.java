@@ -19,6 +19,7 @@ public class TalpicLinearLayout extends LinearLayout{
 	
 	public TalpicLinearLayout(Context context) {
 		super(context);
+		mPaints = new Paint();
 	}
 
 	public TalpicLinearLayout(Context context, AttributeSet attrs) {
