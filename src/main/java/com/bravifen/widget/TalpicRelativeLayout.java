@@ -18,7 +18,7 @@ public class TalpicRelativeLayout extends RelativeLayout{
 	private float borderWidth;
 	
 	public TalpicRelativeLayout(Context context) {
-		super(context);
+		this(context, null);
 	}
 	
 	public TalpicRelativeLayout(Context context, AttributeSet attrs) {
