@@ -232,7 +232,7 @@ public class M4aMediaPlayer implements MediaPlayer,MediaRecorder.OnErrorListener
 				// recorder is reset, and then IDLE.
 				mMediaRecorder.stop();
 				setStatus(STATE_STOP);				
-			}catch (IllegalStateException e) {
+			}catch (RuntimeException e) {
 				signalStateError(7);
 				mMediaRecorder.reset();			
 			}
