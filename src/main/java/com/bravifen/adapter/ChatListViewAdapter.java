@@ -532,6 +532,7 @@ public class ChatListViewAdapter extends TalpicBaseAdapter {
 					if (audioPlayer != v) {
 						if (audioPlayer != null) {
 							audioPlayer.stop();
+							audioTool.stopMedia();
 						}
 
 						audioPlaying = false;

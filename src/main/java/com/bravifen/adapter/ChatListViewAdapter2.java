@@ -477,6 +477,7 @@ public class ChatListViewAdapter2 extends TalpicBaseAdapter {
 						if (audioPlayer != v) {
 							if (audioPlayer != null) {
 								audioPlayer.stop();
+								audioTool.stopMedia();
 							}
 							audioPlaying = false;
 							audioPlayer = (RoundProgressBar) v;

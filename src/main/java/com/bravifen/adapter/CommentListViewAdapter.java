@@ -770,6 +770,7 @@ public class CommentListViewAdapter extends TalpicBaseAdapter {
 					if (audioPlayer != v) {
 						if (audioPlayer != null) {
 							audioPlayer.stop();
+							audioTool.stopMedia();
 						}
 						audioPlaying = false;
 						audioPlayer = (RoundProgressBar) v;

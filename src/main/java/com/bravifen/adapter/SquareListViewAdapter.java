@@ -948,6 +948,7 @@ public class SquareListViewAdapter extends TalpicBaseAdapter {
 					if(fatherAdapter.audioPlayer!=v){
 						if(fatherAdapter.audioPlayer!=null){
 							fatherAdapter.audioPlayer.stop();
+							fatherAdapter.audioTool.stopMedia();
 						}
 						fatherAdapter.audioPlaying =false;
 						fatherAdapter.audioPlayer=(RoundProgressBar)v;

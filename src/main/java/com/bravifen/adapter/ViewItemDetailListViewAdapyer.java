@@ -937,6 +937,7 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 					if (detail3Activity.audioPlayer != v) {
 						if (detail3Activity.audioPlayer != null) {
 							detail3Activity.audioPlayer.stop();
+							detail3Activity.audioTool.stopMedia();
 						}
 						detail3Activity.audioPlaying = false;
 						detail3Activity.audioPlayer = (RoundProgressBar) v;
@@ -1010,6 +1011,7 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 						if (detail3Activity.audioPlayer != v) {
 							if (detail3Activity.audioPlayer != null) {
 								detail3Activity.audioPlayer.stop();
+								detail3Activity.audioTool.stopMedia();
 							}
 							detail3Activity.audioPlaying = false;
 							detail3Activity.audioPlayer = (RoundProgressBar) v;
