@@ -693,8 +693,11 @@ public class CommentListViewAdapter extends TalpicBaseAdapter {
      */
 	private LoadMoreCallback loadMoreCallBack = new LoadMoreCallback() {
 		@Override
-		public void loadMoreDataCallback(List<?> moreData,
+		public void loadMoreDataCallback(final List<?> moreData,
 				LoadMoreType itemType) {
+			mActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
 			// null allows a retry (WAIT). An empty result ends loading (OVER).
 			if (moreData == null) {
 				continueLoad = LOAD_STATUS_WAIT;
@@ -719,10 +722,7 @@ public class CommentListViewAdapter extends TalpicBaseAdapter {
 			} else {
 				continueLoad = LOAD_STATUS_OVER;
 			}
-			// The list change is only pushed to the view on the UI thread.
-			mActivity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
+			// The state and the list are only changed, and pushed to the view, on the UI thread.
 					// Calls super directly so the continueLoad value set above is not reset to
 					// WAIT.
 					notifyDataSetChanged(true);

@@ -321,7 +321,9 @@ public class MyWorkListViewAdapter extends TalpicAudioPictureBaseAdapter {
 
 	private LoadMoreCallback loadMoreCallBack = new LoadMoreCallback() {
 		
-		public void loadMoreDataCallback(List<?> itemInfoList, LoadMoreType itemType) {
+		public void loadMoreDataCallback(final List<?> itemInfoList, LoadMoreType itemType) {
+			mActivity.runOnUiThread(new Runnable() {
+				public void run() {
 
 			// A null result keeps WAIT so the user can tap again. An empty result marks the end.
 			if (itemInfoList == null) {
@@ -343,10 +345,8 @@ public class MyWorkListViewAdapter extends TalpicAudioPictureBaseAdapter {
 				addList((List<?>) itemInfoList);
 			}
 			
-			// The refresh is posted to the UI thread. Passing true keeps the status set above
-			// instead of resetting it.
-			mActivity.runOnUiThread(new Runnable() {
-				public void run() {
+			// The state, the list and the refresh are all updated on the UI thread. Passing true
+			// keeps the status set above instead of resetting it.
 					notifyDataSetChanged(true);
 				}
 			});

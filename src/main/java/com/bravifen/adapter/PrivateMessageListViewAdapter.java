@@ -242,7 +242,9 @@ public class PrivateMessageListViewAdapter extends TalpicBaseAdapter {
 
 	private LoadMoreCallback loadMoreCallBack = new LoadMoreCallback() {
 
-		public void loadMoreDataCallback(List<?> messageList, LoadMoreType itemType) {
+		public void loadMoreDataCallback(final List<?> messageList, LoadMoreType itemType) {
+			mActivity.runOnUiThread(new Runnable() {
+				public void run() {
 
 			// A null or empty result ends loading.
 			if (messageList == null || messageList.isEmpty()) {
@@ -260,8 +262,6 @@ public class PrivateMessageListViewAdapter extends TalpicBaseAdapter {
 				}
 				addList((List<?>) messageList);
 			}
-			mActivity.runOnUiThread(new Runnable() {
-				public void run() {
 					// Not this class's notifyDataSetChanged, which would undo continueLoad.
 					PrivateMessageListViewAdapter.super.notifyDataSetChanged();
 				}
