@@ -1030,9 +1030,9 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 							global.operation(itemId);
 							v.setBackgroundResource(R.drawable.icon_good_press);
 							// The like count is raised at once, before the server answers. A
-							// non-success result lowers it by one again. A null result only clears
-							// the local mark. Success removes the click listener so the item
-							// cannot be liked twice.
+							// non-success result, or no connection, lowers it by one again and
+							// clears the local mark. A null result only clears the local mark.
+							// Success removes the click listener so the item cannot be liked twice.
 							final TalpicModel.TM_Item_Info.Builder builder = TalpicModel.TM_Item_Info.newBuilder(itemInfo);
 							builder.setFPosCount(builder.getFPosCount() + 1);
 							list.set(position, builder.build());
@@ -1040,9 +1040,9 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 							new Thread() {
 								@Override
 								public void run() {
-									if (((BaseActivity) mActivity).isServerConnected()) {
-										TalpicModel.TM_Result_Code r = service.likeItem(itemId);
-										if (r == null) {
+									boolean connected = ((BaseActivity) mActivity).isServerConnected();
+										TalpicModel.TM_Result_Code r = connected ? service.likeItem(itemId) : null;
+										if (connected && r == null) {
 											global.removeOperation(itemId);
 										} else if (r != TalpicModel.TM_Result_Code.SUCCESS) {
 											final TalpicModel.TM_Item_Info.Builder b = TalpicModel.TM_Item_Info.newBuilder(builder.build());
@@ -1050,6 +1050,7 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 											mActivity.runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
+													global.removeOperation(itemId);
 													list.set(position, b.build());
 													absListView.invalidateViews();
 												}
@@ -1057,7 +1058,6 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 										} else {
 											v.setOnClickListener(null);
 										}
-									}
 								}
 							}.start();
 						}
