@@ -804,6 +804,8 @@ public class SquareActivity extends GpsMenuBaseActivityByBaidu {
 										bannerCount = bannerCount + 1;
 									} catch (Exception e) {
 										e.printStackTrace();
+										// A partial file would be taken as cached on the next load.
+										saveFile.delete();
 									}finally{
 										if(is != null){
 											try {
