@@ -178,7 +178,7 @@ public class FileUtils {
 
 	/**
 	 * Returns null when path is not a regular file. The buffer is sized from file.length() cast to
-	 * int. If reading fails, the allocated array is still returned.
+	 * int. If reading fails, null is returned.
 	 */
 	public static byte[] getBytes(String path) {
 		byte[] bytes = null;
@@ -195,6 +195,7 @@ public class FileUtils {
 			fis.read(bytes);
 		} catch (IOException e) {
 			Debuger.getInstance().e("IOException", "", e);
+			bytes = null;
 		} finally {
 			if (fis != null) {
 				try {
