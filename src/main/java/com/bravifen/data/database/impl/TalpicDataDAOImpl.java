@@ -28,7 +28,7 @@ public class TalpicDataDAOImpl implements TalpicDataDAO {
 	/**
 	 * The first caller's context builds the helper; contexts passed later are ignored.
 	 */
-	public static TalpicDataDAO getInstance(Context context) {
+	public static synchronized TalpicDataDAO getInstance(Context context) {
 		if(dataDAOImpl == null) {
 			dataDAOImpl = new TalpicDataDAOImpl(context);
 		}
