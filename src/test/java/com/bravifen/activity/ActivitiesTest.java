@@ -35,14 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The activities (jobs 36-38): the list with images, an activity's items, publishing into one. */
+/** The activities: the list with images, an activity's items, publishing into one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.Mic.class)
 public class ActivitiesTest {
 	static final Class<?> HOT = SquareGridViewColumn2Adapter.class, NEWEST = SquareGridViewColumn3Adapter.class;
 
 	@Test
-	public void job36_theActivityTagsWithTheirImagesFromTheServer() throws Exception {
+	public void theActivityTagsWithTheirImagesFromTheServer() throws Exception {
 		ActivitiesListActivity list = activities(square(false));
 		assertEquals("Voice diary", text(list, R.id.activity1_txt)); // the last activity tag first
 		assertEquals("Spring snapshots", text(list, R.id.activity2_txt));
@@ -63,7 +63,7 @@ public class ActivitiesTest {
 	}
 
 	@Test
-	public void job37_anActivitysItemsHotAndNewestWithRetryRefreshAndLoadMore() throws Exception {
+	public void anActivitysItemsHotAndNewestWithRetryRefreshAndLoadMore() throws Exception {
 		ActivitiesListActivity list = activities(square(true));
 		list.findViewById(R.id.viewDetail).performClick();
 		ActivityActivity act = (ActivityActivity) AppHost.follow(3000);
@@ -95,7 +95,7 @@ public class ActivitiesTest {
 	}
 
 	@Test
-	public void job38_publishIntoAnActivityWithItsTagChosen() throws Exception {
+	public void publishIntoAnActivityWithItsTagChosen() throws Exception {
 		ActivitiesListActivity list = activities(square(true));
 		list.findViewById(R.id.activity2).performClick(); // "Spring snapshots"
 		PublishStepActivity step = wizard(list);

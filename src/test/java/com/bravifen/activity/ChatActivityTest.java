@@ -114,7 +114,7 @@ public class ChatActivityTest {
 		noCrash();
 	}
 
-	/** Job 44: the latest 20 messages, older ones on a pull; reading them marks them read. */
+	/** The latest 20 messages, older ones on a pull; reading them marks them read. */
 	@Test
 	public void historyShowsTheLatestMessagesLoadsOlderOnPullAndMarksThemRead() throws Exception {
 		TwoUsers u = new TwoUsers();
@@ -151,7 +151,7 @@ public class ChatActivityTest {
 		assertEquals(all.toString().trim(), texts(chat));
 	}
 
-	/** Job 45: text, an emoticon, a voice and a photo, each received by the other user. */
+	/** Text, an emoticon, a voice and a photo, each received by the other user. */
 	@Test
 	public void textEmoticonVoiceAndPhotoReachTheOtherUser() throws Exception {
 		TwoUsers u = new TwoUsers();
@@ -202,7 +202,7 @@ public class ChatActivityTest {
 		assertTrue(until(() -> u.chatRecord().size() == 4));
 	}
 
-	/** Job 45: a failed send keeps the text and says so; an empty input sends nothing. */
+	/** A failed send keeps the text and says so; an empty input sends nothing. */
 	@Test
 	public void failedSendKeepsTheTextAndEmptyInputSendsNothing() throws Exception {
 		TwoUsers u = new TwoUsers();
@@ -220,7 +220,7 @@ public class ChatActivityTest {
 		assertEquals("", texts(withFriend));
 	}
 
-	/** Job 63 on the chat screen: the open chat's messages show at once, read; others are counted. */
+	/** Pushes on the chat screen: the open chat's messages show at once, read; others are counted. */
 	@Test
 	public void pushesIntoTheOpenChatShowReadAndOthersAreCounted() throws Exception {
 		TwoUsers u = new TwoUsers();
@@ -235,7 +235,7 @@ public class ChatActivityTest {
 		assertEquals(0, global().getPrivateMessageCount());
 	}
 
-	/** Job 46: play a voice, view an image full screen, copy or delete a message, clear the chat. */
+	/** Play a voice, view an image full screen, copy or delete a message, clear the chat. */
 	@Test
 	public void voicePlaysImageOpensFullScreenMessagesCopyDeleteAndClear() throws Exception {
 		TwoUsers u = new TwoUsers();

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
-/** Job 22: commenting on an item and replying, with text, emoticons, a recorded voice or a photo. */
+/** Commenting on an item and replying, with text, emoticons, a recorded voice or a photo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.Mic.class)
 public class ItemCommentTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 3 (log in), 4 (register by e-mail) and 7 (forgot password): the login/register dialog that
+ * Logging in, registering by e-mail and a forgotten password: the login/register dialog that
  * the main menu of the square opens, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +85,7 @@ public class LoginRegisterTest {
 		assertTrue(await(() -> "2".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE, 5000));
 	}
 
-	/** Job 63 after a login from the dialog: pushes while staying on the square are counted, notified and stored. */
+	/** After a login from the dialog, pushes while staying on the square are counted, notified and stored. */
 	@Test
 	public void pushesAfterLoggingInFromTheDialogArrive() throws Exception {
 		String name = AppHost.unique("psh");

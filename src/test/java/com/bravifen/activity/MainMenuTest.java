@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 (the main menu of the MenuBaseActivity screens) and 9 (the unread badge), on the square. */
+/** The main menu of the MenuBaseActivity screens and the unread badge, on the square. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 

@@ -57,7 +57,7 @@ public class MessagesActivityTest {
 		noCrash();
 	}
 
-	/** Job 63: a push while logged in is stored, counted on the badge and shown as a notification. */
+	/** A push while logged in is stored, counted on the badge and shown as a notification. */
 	@Test
 	public void chatPushIsStoredCountedAndNotifiedAndItsNotificationOpensTheChat() throws Exception {
 		TwoUsers u = new TwoUsers();
@@ -80,7 +80,7 @@ public class MessagesActivityTest {
 		assertEquals("the chat clears the bar", 0, notifications().size());
 	}
 
-	/** Job 63: a notice's notification opens the notices; with notifications off none is shown. */
+	/** A notice's notification opens the notices; with notifications off none is shown. */
 	@Test
 	public void noticeNotificationOpensTheNoticesAndNoneIsShownWhenTurnedOff() throws Exception {
 		TwoUsers u = new TwoUsers();
@@ -104,7 +104,7 @@ public class MessagesActivityTest {
 		assertTrue(until(() -> shows(messages, follow)));
 	}
 
-	/** Job 40: the last chat per user, updated live by a push; tap opens the chat, delete drops it. */
+	/** The last chat per user, updated live by a push; tap opens the chat, delete drops it. */
 	@Test
 	public void conversationsShowTheLastChatLiveAndCanBeOpenedOrDeleted() throws Exception {
 		TwoUsers u = new TwoUsers();
@@ -133,7 +133,7 @@ public class MessagesActivityTest {
 		assertEquals(0, dao().getNoReadMessageCount(u.me.getFUid()));
 	}
 
-	/** Job 41: follow, comment and reply notices; a tap marks read and opens the profile or item. */
+	/** Follow, comment and reply notices; a tap marks read and opens the profile or item. */
 	@Test
 	public void noticesOpenTheProfileOrTheItemAndCanBeDeleted() throws Exception {
 		TwoUsers u = new TwoUsers();
@@ -182,7 +182,7 @@ public class MessagesActivityTest {
 		assertEquals(0, dao().getNoReadNoticeCount(u.me.getFUid()));
 	}
 
-	/** Job 42: the bottom button picks a friend, whose chat then opens; picking oneself opens none. */
+	/** The bottom button picks a friend, whose chat then opens; picking oneself opens none. */
 	@Test
 	public void newPrivateMessageChoosesAFriendThenOpensTheChat() throws Exception {
 		TwoUsers u = new TwoUsers();
@@ -210,7 +210,7 @@ public class MessagesActivityTest {
 		assertNull("no chat with oneself", shadowOf(messages).getNextStartedActivity());
 	}
 
-	/** Job 43: friends from the Following or the Fans tab. */
+	/** Friends from the Following or the Fans tab. */
 	@Test
 	public void chooseFriendListsFollowingAndFansAndReturnsTheChosenOne() throws Exception {
 		TwoUsers u = new TwoUsers();

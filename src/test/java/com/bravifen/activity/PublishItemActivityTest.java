@@ -35,13 +35,13 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The publish form (jobs 33-35): edit the draft, its switches, and publish it to the server. */
+/** The publish form: edit the draft, its switches, and publish it to the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { AppHost.Mic.class, PublishItemActivityTest.Places.class })
 public class PublishItemActivityTest {
 
 	@Test
-	public void job33_replaceOrDeleteThePictureRecordPlayOrDeleteAVoiceChangeTags() throws Exception {
+	public void replaceOrDeleteThePictureRecordPlayOrDeleteAVoiceChangeTags() throws Exception {
 		PublishItemActivity form = form(square(false), false, "Draft", 0);
 		View take = form.findViewById(R.id.takePicture), delete = form.findViewById(R.id.deletePicture);
 		String first = form.getIntent().getStringExtra(PublishItemActivity.INTENT_DATA_ITEM_PICTURE_PATH);
@@ -96,7 +96,7 @@ public class PublishItemActivityTest {
 	}
 
 	@Test
-	public void job34_privateWithLocationAndShare() throws Exception {
+	public void privateWithLocationAndShare() throws Exception {
 		Activity square = square(true);
 		PublishItemActivity form = form(square, false, AppHost.unique("Private "), 0);
 		TalpicCheckBox open = (TalpicCheckBox) form.findViewById(R.id.openSign);
@@ -153,7 +153,7 @@ public class PublishItemActivityTest {
 	}
 
 	@Test
-	public void job35_publishChecksTitlePictureAndTagThenTheItemIsOnTheServerInNewestAndMyWorks() throws Exception {
+	public void publishChecksTitlePictureAndTagThenTheItemIsOnTheServerInNewestAndMyWorks() throws Exception {
 		Activity square = square(true);
 		PublishItemActivity form = form(square, true, null, 0);
 		String title = text(form, R.id.publishTitle);

@@ -24,13 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** The publish wizard (jobs 30-32): voice, tags, title. */
+/** The publish wizard: voice, tags, title. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.Mic.class)
 public class PublishStepActivityTest {
 
 	@Test
-	public void job30_recordStopPlayPauseResetAndSaveAVoice() throws Exception {
+	public void recordStopPlayPauseResetAndSaveAVoice() throws Exception {
 		PublishStepActivity step = wizard(square(false));
 		assertEquals(step.getString(R.string.publish_add_audio), text(step, R.id.publishStepTitle));
 		View state = step.findViewById(R.id.recordState);
@@ -66,7 +66,7 @@ public class PublishStepActivityTest {
 	}
 
 	@Test
-	public void job31_chooseOneToThreeTags() throws Exception {
+	public void chooseOneToThreeTags() throws Exception {
 		PublishStepActivity step = wizard(square(false));
 		next(step); // no voice
 		next(step);
@@ -87,7 +87,7 @@ public class PublishStepActivityTest {
 	}
 
 	@Test
-	public void job32_aTitleOrTheHintOnToThePublishForm() throws Exception {
+	public void aTitleOrTheHintOnToThePublishForm() throws Exception {
 		Activity square = square(true);
 		PublishStepActivity step = wizard(square);
 		String picture = step.getIntent().getStringExtra(PublishStepActivity.PUBLISH_ITEM_PICTURE);

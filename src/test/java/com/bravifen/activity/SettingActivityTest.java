@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs 58, 59 and 62: the settings screen and the about screen. */
+/** The settings screen and the about screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
@@ -57,7 +57,7 @@ public class SettingActivityTest {
 	}
 
 	@Test
-	public void job58_settingsOpenShareSettingsInvitesRatingAboutAndIntroduction() throws Exception {
+	public void settingsOpenShareSettingsInvitesRatingAboutAndIntroduction() throws Exception {
 		String name = AppHost.unique("sina");
 		Activity settings = open(square(name), R.id.mainMenuTitleSetting);
 		assertTrue(open(settings, R.id.shareSetting) instanceof ShareSettingActivity);
@@ -106,7 +106,7 @@ public class SettingActivityTest {
 	}
 
 	@Test
-	public void job59_checkForUpdateNotificationsLogOutAndExit() throws Exception {
+	public void checkForUpdateNotificationsLogOutAndExit() throws Exception {
 		Activity square = square(AppHost.unique("sina"));
 		Activity settings = open(square, R.id.mainMenuTitleSetting);
 		int shown = prompts().size();
@@ -150,7 +150,7 @@ public class SettingActivityTest {
 	}
 
 	@Test
-	public void job62_about() throws Exception {
+	public void about() throws Exception {
 		Activity about = open(open(square(null), R.id.mainMenuTitleSetting), R.id.aboutTalpic);
 		assertEquals(Arrays.asList("返回", string(R.string.app_name)), AppHost.visibleTexts(about));
 		about.findViewById(R.id.goBack).performClick();

@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 24, 25, 60 and 61: sharing an item, sending it by Weixin, share settings, microblog invites. */
+/** Sharing an item, sending it by Weixin, share settings, microblog invites. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
 
@@ -92,7 +92,7 @@ public class SharingTest {
 	}
 
 	@Test
-	public void job60_switchEachNetworkOnAndOff() throws Exception {
+	public void switchEachNetworkOnAndOff() throws Exception {
 		Activity settings = open(square(null), R.id.mainMenuTitleSetting);
 		Activity screen = open(settings, R.id.shareSetting);
 		for (int id : SWITCHES) {
@@ -132,7 +132,7 @@ public class SharingTest {
 	}
 
 	@Test
-	public void job61_inviteByMicroblog() throws Exception {
+	public void inviteByMicroblog() throws Exception {
 		Activity settings = open(square(null), R.id.mainMenuTitleSetting);
 		settings.findViewById(R.id.invite).performClick();
 		choose(string(R.string.invite_by_microblog));
@@ -182,7 +182,7 @@ public class SharingTest {
 	}
 
 	@Test
-	public void job24_shareAnItemAfterShareSettingsThenStraightAway() throws Exception {
+	public void shareAnItemAfterShareSettingsThenStraightAway() throws Exception {
 		Activity detail = itemDetail();
 		detail.findViewById(R.id.shareItem).performClick();
 		Activity screen = AppHost.follow(3000);
@@ -218,7 +218,7 @@ public class SharingTest {
 	}
 
 	@Test
-	public void job25_sendToAWeixinFriendAndMoments() throws Exception {
+	public void sendToAWeixinFriendAndMoments() throws Exception {
 		Activity detail = itemDetail();
 		List<SendMessageToWX.Req> sent = sendToWeixin(detail, 553779201, R.string.send_to_weixin_friend);
 		assertEquals(1, sent.size());

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 5 and 6: signing in with Sina Weibo and with "QQ" (Tencent Weibo) from the login dialog. */
+/** Signing in with Sina Weibo and with "QQ" (Tencent Weibo) from the login dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialLoginTest {
 
@@ -47,7 +47,7 @@ public class SocialLoginTest {
 	}
 
 	@Test
-	public void job5_signInWithSinaWeibo() throws Exception {
+	public void signInWithSinaWeibo() throws Exception {
 		Dialog login = loginDialog();
 		String uid = AppHost.unique("sina");
 		Weibo.setNextAuthorization(AppHost.unique("tok"), uid, 3600);
@@ -57,7 +57,7 @@ public class SocialLoginTest {
 	}
 
 	@Test
-	public void job6_signInWithQqThroughTencentWeiboResult7() throws Exception {
+	public void signInWithQqThroughTencentWeiboResult7() throws Exception {
 		Dialog login = loginDialog();
 		String openId = AppHost.unique("qq");
 		OAuthV2AuthorizeWebView.setNextAuthorization(AppHost.unique("tok"), openId, 3600);

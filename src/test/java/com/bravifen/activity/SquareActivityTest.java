@@ -62,8 +62,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * The square (jobs 10-19 of gaps/jobs.md) from the app's start against the stand-in server. The
- * items are published there by the test, from "another phone" (the app's own TalpicClient).
+ * The square from the app's start against the stand-in server. The items are published there by
+ * the test, from "another phone" (the app's own TalpicClient).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SquareActivityTest {
@@ -251,7 +251,6 @@ public class SquareActivityTest {
 		return null;
 	}
 
-	// job 10
 	@Test
 	public void publishStartsWithAPictureFromTheGalleryOrTheCamera() throws Exception {
 		AppHost.camera(); // an SD card for the pictures, and the media store a camera request needs
@@ -301,7 +300,6 @@ public class SquareActivityTest {
 		assertEquals(480, Math.min(o.outWidth, o.outHeight));
 	}
 
-	// job 11, with job 15 (detail and author)
 	@Test
 	public void browseHotNewestFollowingAndNearbyThenRefreshLoadMoreAndOpen() throws Exception {
 		Person author = new Person(), me = new Person();
@@ -357,7 +355,6 @@ public class SquareActivityTest {
 		assertTrue(texts(sq, 3).toString(), texts(sq, 3).get(0).matches("[0-9.]+" + text(R.string.kilometer)));
 	}
 
-	// job 11: the states
 	@Test
 	public void followingAsksAnonymousToLogInAndNearbyFailsUntilRetriedWithAPosition() throws Exception {
 		Person author = new Person();
@@ -378,7 +375,6 @@ public class SquareActivityTest {
 		until("nearby items", () -> titles(sq, 3).contains(author.name + " far"));
 	}
 
-	// job 11: no data, then retry
 	@Test
 	public void followingNobodyShowsNoDataUntilRetriedAfterFollowing() throws Exception {
 		Person author = new Person(), me = new Person();
@@ -392,7 +388,6 @@ public class SquareActivityTest {
 		until("following rows", () -> titles(sq, 2).equals(List.of(author.name + " one")));
 	}
 
-	// job 12
 	@Test
 	public void aTabShowsOnlyTheChosenCategoryOthersKeepTheirOwn() throws Exception {
 		Person author = new Person();
@@ -422,7 +417,6 @@ public class SquareActivityTest {
 		until("all", () -> titles(sq, 1).indexOf(author.name + " pets") == 0);
 	}
 
-	// job 13
 	@Test
 	public void likeCountsAtOnceAndIsTakenBackWhenTheServerRefuses() throws Exception {
 		Person author = new Person(), me = new Person();
@@ -454,7 +448,6 @@ public class SquareActivityTest {
 		return p.<TCA_GetItemById>ask(TCQ_GetItemById.newBuilder().setFId(id)).getFItem().getFPosCount();
 	}
 
-	// job 14
 	@Test
 	@Config(qualifiers = "h1000dp") // all three rows on the screen
 	public void aVoiceIsDownloadedThenPlayedByTheMediaServiceAndStopsOnAnotherTab() throws Exception {
@@ -492,7 +485,6 @@ public class SquareActivityTest {
 		assertTrue(stopped.contains(play[0].getStringExtra(MediaService.MEDIA_PATH_KEY)));
 	}
 
-	// job 16
 	@Test
 	public void bannersShowTheirImageOpenTheActivityAndStayClosedUntilANewVersion() throws Exception {
 		SquareActivity sq = square(null);
@@ -516,7 +508,6 @@ public class SquareActivityTest {
 		until("new banners", () -> renewed.findViewById(R.id.bannerLayout).getVisibility() == View.VISIBLE);
 	}
 
-	// job 17
 	@Test
 	public void theFirstRunOffersAShortcutThenGuidesToPublishing() throws Exception {
 		SquareActivity sq = square(null);
@@ -526,12 +517,11 @@ public class SquareActivityTest {
 		Dialog guide = ShadowDialog.getLatestDialog();
 		guide.findViewById(R.id.clickPublishMenu).performClick();
 		assertFalse(guide.isShowing());
-		assertNotNull(dialog(sq.getResources().getStringArray(R.array.image_choice)[1])); // job 10's sheet
+		assertNotNull(dialog(sq.getResources().getStringArray(R.array.image_choice)[1])); // the publish sheet
 		squareAgain();
 		assertNull(dialog(text(R.string.confim_create_shortcut)));
 	}
 
-	// job 18
 	@Test
 	public void theLastRunsCrashIsReportedOnceThroughTheAnalytics() throws Exception {
 		String why = AppHost.unique("crash");
@@ -550,7 +540,6 @@ public class SquareActivityTest {
 		assertEquals(reported + 1, MobclickAgent.errors.size());
 	}
 
-	// job 19
 	@Test
 	public void aNewerVersionIsOfferedUntilIgnoredAndBackGoesToTheDesk() throws Exception {
 		SquareActivity sq = square(null);
@@ -566,7 +555,7 @@ public class SquareActivityTest {
 		assertTrue(shadowOf(sq).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 	}
 
-	// jobs 19 and 59: the update, downloaded from the address of the server's answer
+	// the update, downloaded from the address of the server's answer
 	@Test
 	public void acceptingTheOfferDownloadsThePackageAndOpensItsInstall() throws Exception {
 		SquareActivity sq = square(null);

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 1 (start: anonymous, saved login, server down, failed login) and job 2 (introduction), from
+ * The start (anonymous, saved login, server down, failed login) and the introduction, from
  * LoadActivity against the stand-in server. Also the helpers of the login/menu tests.
  */
 @RunWith(RobolectricTestRunner.class)

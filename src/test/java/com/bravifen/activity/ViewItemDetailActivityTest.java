@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
-/** Jobs 20, 21, 23, 26–29: the item detail screen against the stand-in server. */
+/** The item detail screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.Mic.class)
 public class ViewItemDetailActivityTest {

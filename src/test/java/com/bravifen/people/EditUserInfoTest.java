@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 51-54: editing one's own profile, opened from it. */
+/** Editing one's own profile, opened from it. */
 @RunWith(RobolectricTestRunner.class)
 public class EditUserInfoTest {
 

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 39 and 47-50: the friends screen's lists, a profile, following, a message, editing one's own. */
+/** The friends screen's lists, a profile, following, a message, editing one's own. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsProfileTest {
 

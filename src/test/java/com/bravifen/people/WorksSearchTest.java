@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 55-57: one's own works, deleting and editing one, and searching works and users. */
+/** One's own works, deleting and editing one, and searching works and users. */
 @RunWith(RobolectricTestRunner.class)
 public class WorksSearchTest {
 
@@ -208,7 +208,7 @@ public class WorksSearchTest {
 		assertOpened(UserActivity.class, "INTENT_USER_INFO", zed.name());
 	}
 
-	/** Jobs 57, 48 and 49: no search without a keyword; following and messaging ask to log in first. */
+	/** No search without a keyword; following and messaging ask to log in first. */
 	@Test
 	public void searchNeedsAKeywordAndFollowingALogin() throws Exception {
 		People zed = make("zed");
