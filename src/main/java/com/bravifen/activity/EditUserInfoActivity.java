@@ -421,7 +421,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
 						public void onStateChanged(int state) {
 							// States 5 and 6 end playback and restore the play icon. Other states
 							// are ignored.
-							if (state == 6 || state == 5) {
+							if (state == PLAY_OVER || state == PLAY_STOP) {
 								userAudioPlaying = false;
 								userAudioRoundBar.setBackgroundResource(R.drawable.icon_play);
 							}

@@ -410,7 +410,7 @@ public class PublishItemActivity extends GpsBaseActivityByBaidu implements View.
                             public void onStateChanged(int state) {
                                 // States 6 and 5 from the audio tool both return the button to
                                 // STOP, so the next click plays again from the start.
-                                if(state == 6 || state == 5){
+                                if(state == PLAY_OVER || state == PLAY_STOP){
                                     PUBLISH_AUDIO_STATE = PUBLISH_AUDIO_STOP;
                                     publishAudio.stop();
                                 }

@@ -313,7 +313,7 @@ public class PublishStepActivity extends BaseActivity implements View.OnClickLis
 				@Override
 				public void onStateChanged(int state) {
 					// playback ended or stopped
-					if((state == 6 || state == 5) && audioPath != null){
+					if((state == PLAY_OVER || state == PLAY_STOP) && audioPath != null){
 						RECORD_AUDIO_STATE = 2;
 						recordState.setImageResource(R.drawable.record_play);
 						cancelAudioTimerTask();

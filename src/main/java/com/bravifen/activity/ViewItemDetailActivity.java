@@ -162,7 +162,7 @@ public class ViewItemDetailActivity extends MediaInputActivity implements View.O
 			public void onStateChanged(int state) {
 				// Playback ending on state 5 or 6 resets the row's progress control and the
 				// playing flag.
-				if(state == 5 || state == 6){
+				if(state == PLAY_STOP || state == PLAY_OVER){
 					if(audioPlayer != null){
 						audioPlaying = false;
 						audioPlayer.stop();

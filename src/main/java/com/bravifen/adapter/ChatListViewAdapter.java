@@ -86,7 +86,7 @@ public class ChatListViewAdapter extends TalpicBaseAdapter {
 			public void onStateChanged(int state) {
 				// AudioTool states 5 and 6 both end playback, so the flag is cleared and the
 				// active bar is stopped. With no bar yet, the flag stays unchanged.
-				if (state == 5 || state == 6) {
+				if (state == PLAY_STOP || state == PLAY_OVER) {
 					if (audioPlayer != null) {
 						audioPlaying = false;
 						audioPlayer.stop();

@@ -105,7 +105,7 @@ public class CommentListViewAdapter extends TalpicBaseAdapter {
 			public void onStateChanged(int state) {
 				// On state 5 or 6 from the audio tool, the active bar is reset and audioPlaying is
 				// cleared.
-				if (state == 5 || state == 6) {
+				if (state == PLAY_STOP || state == PLAY_OVER) {
 					if (audioPlayer != null) { // 重置滚动条状态
 						audioPlaying = false;
 						audioPlayer.stop();

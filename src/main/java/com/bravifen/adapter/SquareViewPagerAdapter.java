@@ -65,7 +65,7 @@ public class SquareViewPagerAdapter extends TalpicPagerAdapter<List<Object>> {
 			public void onStateChanged(int state) {
 				// Only states 5 and 6 clear the playing flag and stop the progress ring; every
 				// other state leaves playback UI untouched.
-				if (state == 5 || state == 6) {
+				if (state == PLAY_STOP || state == PLAY_OVER) {
 					if(null != audioPlayer){
 						audioPlaying = false;
 						audioPlayer.stop();

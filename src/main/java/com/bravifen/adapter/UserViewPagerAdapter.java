@@ -67,7 +67,7 @@ public class UserViewPagerAdapter extends TalpicPagerAdapter<List<Object>> {
 			public void onStateChanged(int state) {
 				// Only states 5 and 6 reset the bar and the playing flag; other states leave them
 				// as they are.
-				if ((state == 5 || state == 6) && userAudioPlayer != null) {
+				if ((state == PLAY_STOP || state == PLAY_OVER) && userAudioPlayer != null) {
 					userAudioPlaying = false;
 					userAudioPlayer.stop();
 				}

@@ -661,7 +661,7 @@ public class BaseActivity extends Activity implements OnMessageReceiveListener, 
 				public void onStateChanged(int state) {
 					// On state 5 or 6 the button returns to play (state 2), but only if a
 					// recording path exists; state 6 also fills the bar.
-					if (state == 6 || state == 5) {
+					if (state == PLAY_OVER || state == PLAY_STOP) {
 						if (dialogAudioPath != null) {
 							RECORD_DIALOG_AUDIO_STATE = 2;
 							recordState.setImageResource(R.drawable.record_play);

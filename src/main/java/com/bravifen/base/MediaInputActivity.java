@@ -203,7 +203,7 @@ public class MediaInputActivity extends BaseActivity implements
 		msgAudioTool.setOnStateChangedListener(new OnStateChangedListener() {
 
 			public void onStateChanged(int state) {
-				if ((state == 6 || state == 5)
+				if ((state == PLAY_OVER || state == PLAY_STOP)
 						&& msgAudioPath != null) {
 					// With a recording present, these listener states return to 2, so the next tap
 					// replays from the start.

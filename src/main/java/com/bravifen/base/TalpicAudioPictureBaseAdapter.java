@@ -69,7 +69,7 @@ public abstract class TalpicAudioPictureBaseAdapter extends TalpicBaseAdapter {
 
 			@Override
 			public void onStateChanged(int state) {
-				if ((state == 5 || state == 6) 
+				if ((state == PLAY_STOP || state == PLAY_OVER) 
 						&& audioPlayer != null) {
 					audioPlaying = false;
 					audioPlayer.stop();
