@@ -317,10 +317,10 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
 			else if (cameraTool != null) {
 				// Camera results are handed to cameraTool. After that, isAlreadyCrop is true
 				// again, so a later OK result takes the inline-bitmap branch above. Only request
-				// code 100131 is read here, from the tool's cache path.
+				// code REQUEST_CAPTURE_IMAGE is read here, from the tool's cache path.
 				cameraTool.onActivityResult(requestCode, resultCode, data);
 				isAlreadyCrop = true;
-				if (requestCode == 100131) {
+				if (requestCode == CameraTool.REQUEST_CAPTURE_IMAGE) {
 					String path = cameraTool.getCachePath();
 					if (path != null) {
 						headbytes = ImageUtil.getBytes(new File(path));

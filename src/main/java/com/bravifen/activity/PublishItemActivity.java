@@ -316,7 +316,7 @@ public class PublishItemActivity extends GpsBaseActivityByBaidu implements View.
                 cameraTool.onActivityResult(requestCode, resultCode, data);
                 // For this request code the picture path is read from the camera tool's cache path
                 // after it has handled the result.
-                if (requestCode == 100131) {
+                if (requestCode == CameraTool.REQUEST_CAPTURE_IMAGE) {
                     this.picturePath = cameraTool.getCachePath();
                     if (StringUtils.isNotEmpty(this.picturePath)) {
                         byte[] bytes = ImageUtil.getBytes(picturePath);

@@ -94,7 +94,7 @@ public class MediaInputActivity extends BaseActivity implements
 				// Other request codes reach cameraTool only if it already exists.
 				if (cameraTool != null) {
 					cameraTool.onActivityResult(requestCode, resultCode, data);
-					if (requestCode == 100131) {
+					if (requestCode == CameraTool.REQUEST_CAPTURE_IMAGE) {
 						String picturePath = cameraTool.getCachePath();
 						if (StringUtils.isNotEmpty(picturePath)) {
 							sendPicture(picturePath);

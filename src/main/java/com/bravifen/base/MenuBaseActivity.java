@@ -265,7 +265,7 @@ public class MenuBaseActivity extends BaseActivity implements View.OnClickListen
 				// cameraTool they are ignored.
 				if (cameraTool != null) {
 					cameraTool.onActivityResult(requestCode, resultCode, data);
-					if (requestCode == 100131) {
+					if (requestCode == CameraTool.REQUEST_CAPTURE_IMAGE) {
 						String path = cameraTool.getCachePath();
 						if (StringUtils.isNotEmpty(path)) {
 							onPublishItem(path);
