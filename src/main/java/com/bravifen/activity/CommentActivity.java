@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bravifen.R;
 import com.bravifen.adapter.CommentListViewAdapter;
@@ -355,7 +356,7 @@ public class CommentActivity extends MediaInputActivity implements PullToRefresh
   protected void sendMessage(String text) {
     if (isAnonymous()) {
       showLoginRegisterDialog();
-      CommonUtil.toast(this, R.string.no_login, 1);
+      CommonUtil.toast(this, R.string.no_login, Toast.LENGTH_LONG);
     } else {
       checkReplyTxt();
       // The reply prefix is stripped from the text. The reply relation is carried by the ids

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.bravifen.R;
@@ -196,7 +197,7 @@ public class PublishStepActivity extends BaseActivity implements View.OnClickLis
 			choosedTagList = tagListViewAdapter.getChoosedTagList();	
 			// At least one tag is required before moving on.
 			if(choosedTagList == null || choosedTagList.isEmpty()){
-				CommonUtil.toast(this, R.string.publish_tag_empty_error, 1);
+				CommonUtil.toast(this, R.string.publish_tag_empty_error, Toast.LENGTH_LONG);
 				return;
 			}
 			

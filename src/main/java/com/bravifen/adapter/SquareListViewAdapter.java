@@ -16,6 +16,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bravifen.R;
 import com.bravifen.activity.UserActivity;
@@ -798,7 +799,7 @@ public class SquareListViewAdapter extends TalpicBaseAdapter {
 			case R.id.itemGood:
 				if(context.isAnonymous()){
 					context.showLoginRegisterDialog();
-					CommonUtil.toast(mActivity, R.string.no_login, 1);
+					CommonUtil.toast(mActivity, R.string.no_login, Toast.LENGTH_LONG);
 				}else{
 					// The like is applied at once: the item is marked, its count goes up by one,
 					// and the changed item replaces the old one in the list. A result other than

@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bravifen.R;
 import com.bravifen.adapter.EmotionGridAdapter;
@@ -88,7 +89,7 @@ public class MediaInputActivity extends BaseActivity implements
 					sendPicture(picturePath);
 				} else {
 					CommonUtil.toast(this, R.string.file_not_exist_or_type_error,
-							1);
+							Toast.LENGTH_LONG);
 				}
 			} else {
 				// Other request codes reach cameraTool only if it already exists.
@@ -244,7 +245,7 @@ public class MediaInputActivity extends BaseActivity implements
 			if (actionId == EditorInfo.IME_ACTION_SEND && recordAreaShowing()) {
 				if (isAnonymous()) {
 					showLoginRegisterDialog();
-					CommonUtil.toast(MediaInputActivity.this , R.string.no_login, 1);
+					CommonUtil.toast(MediaInputActivity.this , R.string.no_login, Toast.LENGTH_LONG);
 				} else {
 					String message = inputText.getText().toString();
 					if (StringUtils.isNotEmpty(message)) {
@@ -286,7 +287,7 @@ public class MediaInputActivity extends BaseActivity implements
 			if (recordAreaShowing()) {
 				if (isAnonymous()) {
 					showLoginRegisterDialog();
-					CommonUtil.toast(this , R.string.no_login, 1);
+					CommonUtil.toast(this , R.string.no_login, Toast.LENGTH_LONG);
 				} else {
 					cameraTool.takePicture();
 				}
@@ -296,7 +297,7 @@ public class MediaInputActivity extends BaseActivity implements
 			if (recordAreaShowing()) {
 				if (isAnonymous()) {
 					showLoginRegisterDialog();
-					CommonUtil.toast(this , R.string.no_login, 1);
+					CommonUtil.toast(this , R.string.no_login, Toast.LENGTH_LONG);
 				} else {
 					Intent innerIntent = new Intent();
 					innerIntent.setType("image/*");
@@ -358,7 +359,7 @@ public class MediaInputActivity extends BaseActivity implements
 			if (recordAreaShowing()) {
 				if (isAnonymous()) {
 					showLoginRegisterDialog();
-					CommonUtil.toast(this , R.string.no_login, 1);
+					CommonUtil.toast(this , R.string.no_login, Toast.LENGTH_LONG);
 				} else {
 					String message = inputText.getText().toString();
 					if (StringUtils.isNotEmpty(message)) {
@@ -377,7 +378,7 @@ public class MediaInputActivity extends BaseActivity implements
 		case R.id.sendConfirm:
 			if (isAnonymous()) {
 				showLoginRegisterDialog();
-				CommonUtil.toast(this , R.string.no_login, 1);
+				CommonUtil.toast(this , R.string.no_login, Toast.LENGTH_LONG);
 			} else {
 				// With no recorded path nothing is sent, but the window still closes.
 				if (StringUtils.isNotEmpty(msgAudioPath)) {
@@ -532,7 +533,7 @@ public class MediaInputActivity extends BaseActivity implements
 						} else {
 							closeRecordWindow();
 							CommonUtil.toast(MediaInputActivity.this,
-									R.string.audio_length_is_short, 1);
+									R.string.audio_length_is_short, Toast.LENGTH_LONG);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
