@@ -49,11 +49,11 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
 
 	public final static String INTENT_USER_INFO = "INTENT_USER_INFO";
 
-	public final static String INTENT_LOAD_FROM_SERVER = "INTENT_NEED_RELOAD_FROM_SERVER";
+	public final static String INTENT_LOADED_FROM_SERVER = "INTENT_NEED_RELOAD_FROM_SERVER";
 
 	private TM_User userInfo;
 
-	private boolean loadFromServer;
+	private boolean loadedFromServer;
 
 	private Intent intent;
 
@@ -126,7 +126,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
 		// also be set, since isTextChanged, isNameChanged and the click handlers read userInfo
 		// without a null check.
 		userInfo = (TM_User) b.get(INTENT_USER_INFO);
-		loadFromServer = b.getBoolean(INTENT_LOAD_FROM_SERVER);
+		loadedFromServer = b.getBoolean(INTENT_LOADED_FROM_SERVER);
 		goBack = findViewById(R.id.goBack);
 		userHeadImage = (ImageView) findViewById(R.id.userHeadImage);
 		userSignatureValue = (EditText) findViewById(R.id.userSignatureValue);
@@ -242,8 +242,8 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	protected void bindServiceSuccess() {
 		super.bindServiceSuccess();
-		// Fresh data is fetched from the server only when the flag is false.
-		if (!loadFromServer) {
+		// Fresh data is fetched from the server only when the profile has not loaded it already.
+		if (!loadedFromServer) {
 			getUserInfo();
 		}
 	}
