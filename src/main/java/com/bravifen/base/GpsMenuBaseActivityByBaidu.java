@@ -116,13 +116,12 @@ public class GpsMenuBaseActivityByBaidu extends MenuBaseActivity {
 					new Thread() {
 						@Override
 						public void run() {
-							// Only the first fix after an open is stored. Later fixes are compared
+							// The last delivered fix is stored. Later fixes are compared
 							// against it and dropped when isSameLocation matches.
-							if (currentLocation == null) {
-								currentLocation = location;
-							} else if (LocationUtil.isSameLocation(location, currentLocation)) {
+							if (currentLocation != null && LocationUtil.isSameLocation(location, currentLocation)) {
 								return;
 							}
+							currentLocation = location;
 							final TalpicModel.TM_Geo_Info talpicGeoInfo = LocationUtil.getTalpicGeoInfoByBaidu(location, getDetailAddress);
 							// Conversion runs on this worker thread; the result is delivered on
 							// the UI thread.
