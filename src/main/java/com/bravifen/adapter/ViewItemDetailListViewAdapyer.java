@@ -51,7 +51,7 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 	public static final int LOAD_STATUS_WAIT = 0;
 	public static final int LOAD_STATUS_ING = 1;
 	public static final int LOAD_STATUS_OVER = 2;
-	private ViewItemDetailActivity detail3Activity;
+	private ViewItemDetailActivity detailActivity;
 	private SimpleDateFormat sdf;
 	private List<Object> list;
 	private LayoutInflater inflater;
@@ -71,7 +71,7 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 	private Dialog weixinAlert = null;
 
 	public ViewItemDetailListViewAdapyer(ViewItemDetailActivity activity, List<Object> list) {
-		this.detail3Activity = activity;
+		this.detailActivity = activity;
 		this.mActivity = activity;
 		// A null list is replaced by an empty one so getCount and getItem never see null.
 		this.list = (list == null) ? new ArrayList<Object>(0) : list;
@@ -214,21 +214,21 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 							// When a row is rebuilt for the audio that is playing, the progress is
 							// copied into the new bar. The activity's player reference then moves
 							// to it, so later updates reach the visible view.
-							if (attachId.equals(detail3Activity.playingAudioId)) {
-								if (detail3Activity.audioPlaying) {
-									detail3Activity.audioPlayer.cloneProcessTo(holder.messagePlayer);
-									detail3Activity.audioPlayer.cancel();
-									detail3Activity.audioPlayer = holder.messagePlayer;
+							if (attachId.equals(detailActivity.playingAudioId)) {
+								if (detailActivity.audioPlaying) {
+									detailActivity.audioPlayer.cloneProcessTo(holder.messagePlayer);
+									detailActivity.audioPlayer.cancel();
+									detailActivity.audioPlayer = holder.messagePlayer;
 									holder.messagePlayer.setDrawProcessEnable(true);
 									holder.messagePlayer.reStart();
 									holder.messagePlayer.setBackgroundResource(R.drawable.icon_pause);
 								} else {
-									if (detail3Activity.audioPlayer != null && detail3Activity.audioPlayer.getStatus() == 3) {
-										detail3Activity.audioPlayer.cloneProcessTo(holder.messagePlayer);
-										detail3Activity.audioPlayer.cancel();
-										detail3Activity.audioPlayer = holder.messagePlayer;
+									if (detailActivity.audioPlayer != null && detailActivity.audioPlayer.getStatus() == 3) {
+										detailActivity.audioPlayer.cloneProcessTo(holder.messagePlayer);
+										detailActivity.audioPlayer.cancel();
+										detailActivity.audioPlayer = holder.messagePlayer;
 										holder.messagePlayer.setDrawProcessEnable(true);
-										detail3Activity.audioPlayer.pause();
+										detailActivity.audioPlayer.pause();
 									} else {
 										holder.messagePlayer.resetStatus();
 									}
@@ -429,9 +429,9 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 		public void onClick(View v) {
 			if (continueLoad == LOAD_STATUS_WAIT) {
 				if (service == null) {
-					service = detail3Activity.getTalpicService();
+					service = detailActivity.getTalpicService();
 				}
-				if (detail3Activity.isServerConnected()) {
+				if (detailActivity.isServerConnected()) {
 					continueLoad = LOAD_STATUS_ING;
 					((TextView) v).setText(R.string.data_loading);
 					final Object obj = list.get(list.size() - 1);
@@ -673,7 +673,7 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 				ProgressBar loadingItemPictureProgress = (ProgressBar) v.findViewById(R.id.loadingItemPictureProgress);
 				loadingItemPictureProgress.setVisibility(View.VISIBLE);
 				ViewGroup.MarginLayoutParams loadinglp = (ViewGroup.MarginLayoutParams) loadingItemPictureProgress.getLayoutParams();
-				int dip30 = CommonUtil.dip2px(detail3Activity, 30);
+				int dip30 = CommonUtil.dip2px(detailActivity, 30);
 				int max = 300;
 				// Centres the 30dp spinner vertically over the picture, clamped to the range
 				// 0..300 px. For example, a 500 px picture with a 90 px spinner gives 250 - 45 =
@@ -699,21 +699,21 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 				TextView itemPictureAudioLength = (TextView) itemPictureAudio.findViewById(R.id.itemPictureAudioLength);
 				itemPictureAudioLength.setText(StringUtils.formatTime(audio.getFDimension()));
 				itemPictureAudioRoundBar.setOnClickListener(l);
-				if (audio.getFFid().equals(detail3Activity.playingAudioId)) {
-					if (detail3Activity.audioPlaying) {
-						detail3Activity.audioPlayer.cloneProcessTo(itemPictureAudioRoundBar);
-						detail3Activity.audioPlayer.cancel();
-						detail3Activity.audioPlayer = itemPictureAudioRoundBar;
+				if (audio.getFFid().equals(detailActivity.playingAudioId)) {
+					if (detailActivity.audioPlaying) {
+						detailActivity.audioPlayer.cloneProcessTo(itemPictureAudioRoundBar);
+						detailActivity.audioPlayer.cancel();
+						detailActivity.audioPlayer = itemPictureAudioRoundBar;
 						itemPictureAudioRoundBar.setDrawProcessEnable(true);
 						itemPictureAudioRoundBar.reStart();
 						itemPictureAudioRoundBar.setBackgroundResource(R.drawable.icon_pause);
 					} else {
-						if (detail3Activity.audioPlayer != null && detail3Activity.audioPlayer.getStatus() == 3) {
-							detail3Activity.audioPlayer.cloneProcessTo(itemPictureAudioRoundBar);
-							detail3Activity.audioPlayer.cancel();
-							detail3Activity.audioPlayer = itemPictureAudioRoundBar;
+						if (detailActivity.audioPlayer != null && detailActivity.audioPlayer.getStatus() == 3) {
+							detailActivity.audioPlayer.cloneProcessTo(itemPictureAudioRoundBar);
+							detailActivity.audioPlayer.cancel();
+							detailActivity.audioPlayer = itemPictureAudioRoundBar;
 							itemPictureAudioRoundBar.setDrawProcessEnable(true);
-							detail3Activity.audioPlayer.pause();
+							detailActivity.audioPlayer.pause();
 						} else {
 							itemPictureAudioRoundBar.resetStatus();
 						}
@@ -756,11 +756,11 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 				audioPlayProgress.setTag("AUDIO_PROCESS" + itemId);
 				audioPlayProgress.setMax(size2);
 				itemAudioIcon.setOnClickListener(l);
-				if (itemId.equals(detail3Activity.audioProgressUtil.getCurrentPlayId())) {
-					detail3Activity.audioProgressUtil.setCurrentProcessBar(audioPlayProgress);
-					detail3Activity.audioProgressUtil.setItemAudioIcon(itemAudioIcon);
-					audioPlayProgress.setProgress(detail3Activity.audioProgressUtil.getProgress());
-					if (detail3Activity.audioProgressUtil.isPlaying()) {
+				if (itemId.equals(detailActivity.audioProgressUtil.getCurrentPlayId())) {
+					detailActivity.audioProgressUtil.setCurrentProcessBar(audioPlayProgress);
+					detailActivity.audioProgressUtil.setItemAudioIcon(itemAudioIcon);
+					audioPlayProgress.setProgress(detailActivity.audioProgressUtil.getProgress());
+					if (detailActivity.audioProgressUtil.isPlaying()) {
 						itemAudioIcon.setBackgroundResource(R.drawable.button_pause);
 					}
 				}
@@ -825,9 +825,9 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 								bytes = tData.getData();
 							} else {
 								if (service == null) {
-									service = detail3Activity.getTalpicService();
+									service = detailActivity.getTalpicService();
 								}
-								if (detail3Activity.isServerConnected()) {
+								if (detailActivity.isServerConnected()) {
 									bytes = service.getFile(1, audio.getFFid());
 								}
 								if (bytes != null && bytes.length > 0) {
@@ -845,11 +845,11 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 							}
 						}
 						if (StringUtils.isEmpty(audioPath)) {
-							if (detail3Activity.audioProgressUtil.getPlayState() == 1 && itemInfo.getFItemId().equals(detail3Activity.audioProgressUtil.getCurrentPlayId())) {
+							if (detailActivity.audioProgressUtil.getPlayState() == 1 && itemInfo.getFItemId().equals(detailActivity.audioProgressUtil.getCurrentPlayId())) {
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										detail3Activity.audioProgressUtil.clearPlayState();
+										detailActivity.audioProgressUtil.clearPlayState();
 									}
 								});
 							}
@@ -859,21 +859,21 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 							// Plays only if the state is still 1 and this item is still the
 							// current one. A click elsewhere during the download drops the result.
 							// A file with non-positive duration clears the play state instead.
-							if (detail3Activity.audioProgressUtil.getPlayState() == 1 && itemId.equals(detail3Activity.audioProgressUtil.getCurrentPlayId())) {
+							if (detailActivity.audioProgressUtil.getPlayState() == 1 && itemId.equals(detailActivity.audioProgressUtil.getCurrentPlayId())) {
 								final int time = CameraTool.timeOfVoice(audioPath);
 								Runnable run;
 								if (time > 0) {
 									run = new Runnable() {
 										@Override
 										public void run() {
-											detail3Activity.audioProgressUtil.palyAudio(itemId, null, finalAudioPath);
+											detailActivity.audioProgressUtil.palyAudio(itemId, null, finalAudioPath);
 										}
 									};
 								} else {
 									run = new Runnable() {
 										@Override
 										public void run() {
-											detail3Activity.audioProgressUtil.clearPlayState();
+											detailActivity.audioProgressUtil.clearPlayState();
 										}
 									};
 								}
@@ -910,7 +910,7 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 				if (commentAttach != null && !StringUtils.isEmpty(commentAttach.getFFid()) && commentAttach.getFType() == TalpicModel.TM_Payload.Type.Image) {
 					byte[] bytes = FileUtils.getBytes(comment.getFId(), 7);
 					if (bytes == null || bytes.length == 0) {
-						TalpicData tData = TalpicDataDAOImpl.getInstance(detail3Activity).getData(comment.getFId(), 13);
+						TalpicData tData = TalpicDataDAOImpl.getInstance(detailActivity).getData(comment.getFId(), 13);
 						if (tData != null) {
 							bytes = tData.getData();
 							if (bytes != null && bytes.length > 0) {
@@ -922,25 +922,25 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 						}
 					}
 					if (bytes != null && bytes.length > 0) {
-						detail3Activity.showImageDialog(comment.getFId(), bytes);
+						detailActivity.showImageDialog(comment.getFId(), bytes);
 					}
 				}
 				break;
 			case R.id.messagePlayer:
 				if (commentAttach != null && !StringUtils.isEmpty(commentAttach.getFFid()) && commentAttach.getFType() == TalpicModel.TM_Payload.Type.Audio) {
-					if (detail3Activity.audioProgressUtil.getPlayState() == 2) {
-						detail3Activity.audioProgressUtil.playOver();
+					if (detailActivity.audioProgressUtil.getPlayState() == 2) {
+						detailActivity.audioProgressUtil.playOver();
 					}
-					detail3Activity.playingAudioId = commentAttach.getFFid();
+					detailActivity.playingAudioId = commentAttach.getFFid();
 					// Stop the previous bar and make this view the activity's player before
 					// playOrPauseAudio. That method decides from the status of audioPlayer.
-					if (detail3Activity.audioPlayer != v) {
-						if (detail3Activity.audioPlayer != null) {
-							detail3Activity.audioPlayer.stop();
-							detail3Activity.audioTool.stopMedia();
+					if (detailActivity.audioPlayer != v) {
+						if (detailActivity.audioPlayer != null) {
+							detailActivity.audioPlayer.stop();
+							detailActivity.audioTool.stopMedia();
 						}
-						detail3Activity.audioPlaying = false;
-						detail3Activity.audioPlayer = (RoundProgressBar) v;
+						detailActivity.audioPlaying = false;
+						detailActivity.audioPlayer = (RoundProgressBar) v;
 					}
 					playOrPauseAudio(commentAttach.getFFid(), comment.getFId(), 14);
 				}
@@ -961,31 +961,31 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 				break;
 
 			case R.id.replyComment:
-				detail3Activity.onReplyClick(comment.getFAuthorId(), comment.getFAuthorName(), comment.getFId());
+				detailActivity.onReplyClick(comment.getFAuthorId(), comment.getFAuthorName(), comment.getFId());
 				break;
 			case R.id.itemAudioIcon:
 				if (itemInfo != null) {
 					// Comment or picture audio is stopped first so two sources do not play at
 					// once.
-					if (detail3Activity.audioPlaying) {
-						detail3Activity.audioPlayer.stop();
-						detail3Activity.audioPlaying = false;
+					if (detailActivity.audioPlaying) {
+						detailActivity.audioPlayer.stop();
+						detailActivity.audioPlaying = false;
 					}
 					String itemId = itemInfo.getFItemId();
-					if (itemId.equals(detail3Activity.audioProgressUtil.getCurrentPlayId())) {
-						if (detail3Activity.audioProgressUtil.getPlayState() != 1) {
-							if (detail3Activity.audioProgressUtil.isPlaying()) {
-								detail3Activity.audioProgressUtil.pauseAudio(itemId, v);
+					if (itemId.equals(detailActivity.audioProgressUtil.getCurrentPlayId())) {
+						if (detailActivity.audioProgressUtil.getPlayState() != 1) {
+							if (detailActivity.audioProgressUtil.isPlaying()) {
+								detailActivity.audioProgressUtil.pauseAudio(itemId, v);
 							} else {
-								detail3Activity.audioProgressUtil.replayAudio(itemId, v);
+								detailActivity.audioProgressUtil.replayAudio(itemId, v);
 							}
 						}
 					} else {
 						// While the play state is 1, set just before the fetch thread starts,
 						// further clicks are ignored. This keeps a second fetch from starting.
-						if (detail3Activity.audioProgressUtil.getPlayState() != 1) {
-							detail3Activity.audioProgressUtil.setPlayState(1);
-							detail3Activity.audioProgressUtil.setCurrentPlayId(itemId);
+						if (detailActivity.audioProgressUtil.getPlayState() != 1) {
+							detailActivity.audioProgressUtil.setPlayState(1);
+							detailActivity.audioProgressUtil.setCurrentPlayId(itemId);
 							new GetSaveAndPlayItemAudio(itemInfo).start();
 						}
 					}
@@ -1004,17 +1004,17 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 						}
 					}
 					if (audio != null) {
-						if (detail3Activity.audioProgressUtil.getPlayState() == 2) {
-							detail3Activity.audioProgressUtil.playOver();
+						if (detailActivity.audioProgressUtil.getPlayState() == 2) {
+							detailActivity.audioProgressUtil.playOver();
 						}
-						detail3Activity.playingAudioId = audio.getFFid();
-						if (detail3Activity.audioPlayer != v) {
-							if (detail3Activity.audioPlayer != null) {
-								detail3Activity.audioPlayer.stop();
-								detail3Activity.audioTool.stopMedia();
+						detailActivity.playingAudioId = audio.getFFid();
+						if (detailActivity.audioPlayer != v) {
+							if (detailActivity.audioPlayer != null) {
+								detailActivity.audioPlayer.stop();
+								detailActivity.audioTool.stopMedia();
 							}
-							detail3Activity.audioPlaying = false;
-							detail3Activity.audioPlayer = (RoundProgressBar) v;
+							detailActivity.audioPlaying = false;
+							detailActivity.audioPlayer = (RoundProgressBar) v;
 						}
 						playOrPauseAudio(audio.getFFid(), audio.getFFid(), 10);
 					}
@@ -1022,8 +1022,8 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 				break;
 			case R.id.upItem:
 				if (itemInfo != null) {
-					if (detail3Activity.isAnonymous()) {
-						detail3Activity.showLoginRegisterDialog();
+					if (detailActivity.isAnonymous()) {
+						detailActivity.showLoginRegisterDialog();
 						CommonUtil.toast(mActivity, R.string.no_login);
 					} else {
 						if (!global.isOperationed(itemId)) {
@@ -1065,7 +1065,7 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 				}
 				break;
 			case R.id.shareItem:
-				detail3Activity.shareItemInfo();
+				detailActivity.shareItemInfo();
 				break;
 			case R.id.sendOther:
 				if (itemInfo != null) {
@@ -1091,7 +1091,7 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 					boolean hasDelete = false;
 					// Delete is offered only to a logged-in user whose role is Manager; everyone
 					// else gets copy only.
-					if (!detail3Activity.isAnonymous()) {
+					if (!detailActivity.isAnonymous()) {
 						if (global.getUser_2().getFRole() == TalpicModel.TM_Role.Manager) {
 							hasDelete = true;
 						}
@@ -1174,20 +1174,20 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 	private void playOrPauseAudio(String audioPayloadId, String talpicDataKey, int talpicDataType) {
 		// Statuses 0 and 5 start a fresh fetch, and only while connected. 2 and 4 pause, and 3
 		// resumes from the stored audioPath. Any other status does nothing.
-		if (detail3Activity.audioPlayer.getStatus() == 0 || detail3Activity.audioPlayer.getStatus() == 5) {
-			if (detail3Activity.isServerConnected()) {
-				detail3Activity.audioPlaying = true;
-				detail3Activity.audioPlayer.waitLoad();
+		if (detailActivity.audioPlayer.getStatus() == 0 || detailActivity.audioPlayer.getStatus() == 5) {
+			if (detailActivity.isServerConnected()) {
+				detailActivity.audioPlaying = true;
+				detailActivity.audioPlayer.waitLoad();
 				new GetSaveAndPlayAudio(audioPayloadId, talpicDataKey, talpicDataType).start();
 			}
-		} else if (detail3Activity.audioPlayer.getStatus() == 2 || detail3Activity.audioPlayer.getStatus() == 4) {
-			detail3Activity.audioTool.pauseMedia();
-			detail3Activity.audioPlaying = false;
-			detail3Activity.audioPlayer.pause();
-		} else if (detail3Activity.audioPlayer.getStatus() == 3) {
-			detail3Activity.audioPlaying = true;
-			detail3Activity.audioTool.playMedia(detail3Activity.audioPath);
-			detail3Activity.audioPlayer.reStart();
+		} else if (detailActivity.audioPlayer.getStatus() == 2 || detailActivity.audioPlayer.getStatus() == 4) {
+			detailActivity.audioTool.pauseMedia();
+			detailActivity.audioPlaying = false;
+			detailActivity.audioPlayer.pause();
+		} else if (detailActivity.audioPlayer.getStatus() == 3) {
+			detailActivity.audioPlaying = true;
+			detailActivity.audioTool.playMedia(detailActivity.audioPath);
+			detailActivity.audioPlayer.reStart();
 		}
 	}
 
@@ -1204,12 +1204,12 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 
 		@Override
 		public void run() {
-			detail3Activity.audioPath = null;
+			detailActivity.audioPath = null;
 			if (FileUtils.hasFile(talpicDataKey, 1)) {
-				detail3Activity.audioPath = FileUtils.getFilePath(talpicDataKey, 1);
+				detailActivity.audioPath = FileUtils.getFilePath(talpicDataKey, 1);
 			} else {
 				byte[] bytes = null;
-				TalpicData tData = TalpicDataDAOImpl.getInstance(detail3Activity).getData(talpicDataKey, talpicDataType);
+				TalpicData tData = TalpicDataDAOImpl.getInstance(detailActivity).getData(talpicDataKey, talpicDataType);
 				if (tData != null) {
 					bytes = tData.getData();
 				} else {
@@ -1218,11 +1218,11 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 					// database.
 					if (talpicDataType == 10
 							|| (talpicDataType == 14 && !talpicDataKey.equals(audioPayloadId))) {
-						detail3Activity.tip(1);
+						detailActivity.tip(1);
 						if (service == null) {
-							service = detail3Activity.getTalpicService();
+							service = detailActivity.getTalpicService();
 						}
-						if (detail3Activity.isServerConnected()) {
+						if (detailActivity.isServerConnected()) {
 							bytes = service.getFile(1, audioPayloadId);
 						}
 						if (bytes != null && bytes.length > 0) {
@@ -1234,35 +1234,35 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 					// A failure on a key equal to the payload id gets tip 33, and a failure on a
 					// separate key gets tip 2.
 					if (talpicDataKey.equals(audioPayloadId)) {
-						detail3Activity.tip(33);
+						detailActivity.tip(33);
 					} else {
-						detail3Activity.tip(2);
+						detailActivity.tip(2);
 					}
 				} else {
 					try {
-						detail3Activity.audioPath = FileUtils.saveFile(bytes, talpicDataKey, 1);
+						detailActivity.audioPath = FileUtils.saveFile(bytes, talpicDataKey, 1);
 					} catch (IOException e) {
-						detail3Activity.tip(3);
+						detailActivity.tip(3);
 					}
 				}
 			}
 			// Playback starts only if the user has not switched to another audio while this fetch
 			// ran. Otherwise the downloaded file is left unused.
-			if (detail3Activity.playingAudioId.equals(audioPayloadId)) {
-				if (StringUtils.isNotEmpty(detail3Activity.audioPath) && detail3Activity.audioPlaying) {
-					int times = CameraTool.timeOfVoice(detail3Activity.audioPath);
+			if (detailActivity.playingAudioId.equals(audioPayloadId)) {
+				if (StringUtils.isNotEmpty(detailActivity.audioPath) && detailActivity.audioPlaying) {
+					int times = CameraTool.timeOfVoice(detailActivity.audioPath);
 					if (times > 0) {
-						detail3Activity.audioPlayer.play(times);
-						detail3Activity.audioTool.playMedia(detail3Activity.audioPath);
+						detailActivity.audioPlayer.play(times);
+						detailActivity.audioTool.playMedia(detailActivity.audioPath);
 					} else {
-						detail3Activity.audioPlaying = false;
-						detail3Activity.audioTool.stopMedia();
-						detail3Activity.audioPlayer.stop();
+						detailActivity.audioPlaying = false;
+						detailActivity.audioTool.stopMedia();
+						detailActivity.audioPlayer.stop();
 					}
 				} else {
-					detail3Activity.audioPlaying = false;
-					detail3Activity.audioTool.stopMedia();
-					detail3Activity.audioPlayer.stop();
+					detailActivity.audioPlaying = false;
+					detailActivity.audioTool.stopMedia();
+					detailActivity.audioPlayer.stop();
 				}
 			}
 		}
@@ -1305,7 +1305,7 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 
 		@Override
 		public void run() {
-			if (detail3Activity.isServerConnected()) {
+			if (detailActivity.isServerConnected()) {
 				final List<Object> pagerDataList = new ArrayList<Object>(getList());
 				final boolean reloadComment;
 				TalpicModel.TM_Result_Code resp;
@@ -1329,12 +1329,12 @@ public class ViewItemDetailListViewAdapyer extends TalpicBaseAdapter {
 							setList(pagerDataList);
 							notifyDataSetChanged();
 							if (reloadComment) {
-								detail3Activity.loadingPageData();
+								detailActivity.loadingPageData();
 							}
 						}
 					});
 				} else {
-					detail3Activity.tip(6);
+					detailActivity.tip(6);
 				}
 			}
 		}
