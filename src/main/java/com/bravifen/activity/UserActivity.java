@@ -561,17 +561,10 @@ public class UserActivity extends MenuBaseActivity {
 						|| global.isFollow(currentUser.getFUid()));
 				new Thread() {
 					public void run() {
-						final TalpicModel.TM_Result_Code codeTemp;
 						// The follow direction is decided on the UI thread from the local
 						// state at tap time, and the UI callback sets that same state.
-						if (!follow) {
-							codeTemp = service.followUser(currentUser.getFUid(),
-									false);
-						} else {
-							codeTemp = service.followUser(currentUser.getFUid(),
-									true);
-						}
-						final TalpicModel.TM_Result_Code code = codeTemp;
+						final TalpicModel.TM_Result_Code code = service.followUser(currentUser.getFUid(),
+								follow);
 						runOnUiThread(new Runnable() {
 
 							public void run() {

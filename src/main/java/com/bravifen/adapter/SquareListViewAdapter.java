@@ -804,8 +804,8 @@ public class SquareListViewAdapter extends TalpicBaseAdapter {
 					// The like is applied at once: the item is marked, its count goes up by one,
 					// and the changed item replaces the old one in the list. A result other than
 					// SUCCESS, or no connection, takes the count back down and removes the mark. A
-					// null result only removes the mark. On
-					// SUCCESS the button stops taking clicks.
+					// null result only removes the mark. On SUCCESS the rows are redrawn; the mark
+					// keeps the item from being liked twice.
 					if(!global.isOperationed(itemId)){//当用户未被操作时
 						//记录这条item已经被赞
 						global.operation(itemId);
