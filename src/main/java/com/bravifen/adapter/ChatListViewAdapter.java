@@ -686,6 +686,7 @@ public class ChatListViewAdapter extends TalpicBaseAdapter {
 									list.remove(removePosition);
 
 									if (absListView != null) {
+										ChatListViewAdapter.this.notifyDataSetChanged();
 										absListView.invalidateViews();
 									} else {
 										ChatListViewAdapter.this.notifyDataSetChanged();
