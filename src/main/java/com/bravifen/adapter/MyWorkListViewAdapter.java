@@ -451,9 +451,9 @@ public class MyWorkListViewAdapter extends TalpicAudioPictureBaseAdapter {
 				((BaseActivity) mActivity).tip(7);
 				// Removal uses the position captured at bind time. The refresh that follows resets
 				// continueLoad to WAIT.
-				list.remove(position);
 				mActivity.runOnUiThread(new Runnable() {
 					public void run() {
+						list.remove(position);
 						notifyDataSetChanged();
 					}
 				});
