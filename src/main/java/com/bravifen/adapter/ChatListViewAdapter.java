@@ -56,6 +56,7 @@ public class ChatListViewAdapter extends TalpicBaseAdapter {
 	protected AudioTool audioTool;
 	protected boolean audioPlaying = false;
 	protected RoundProgressBar audioPlayer;
+	private volatile GetSaveAndPlayAudio audioLoad;
 	protected String audioPath;
 	protected String playingAudioId;// 当前播放语音的消息ID..
 
@@ -711,7 +712,8 @@ public class ChatListViewAdapter extends TalpicBaseAdapter {
 				// still true. A pause or stop in between therefore cancels playback.
 				audioPlaying = true;
 				audioPlayer.waitLoad();
-				new GetSaveAndPlayAudio(audioMsg).start();
+				audioLoad = new GetSaveAndPlayAudio(audioMsg);
+				audioLoad.start();
 			}
 			// 当前状态为：正在播放，则停止播放，并且把播放图片切换成暂停播放
 		} else if (audioPlayer.getStatus() == 2
@@ -738,14 +740,14 @@ public class ChatListViewAdapter extends TalpicBaseAdapter {
 
 		@Override
 		public void run() {
-			// This is reset so a failed load cannot play the previous message's file.
-			audioPath = null;
+			// A failed load leaves the path null, so it cannot play the previous message's file.
+			String path = null;
 
 			final String messageId = audioMsg.getMid();
 			final String attachId = audioMsg.getAttachId();
 
 			if (FileUtils.hasFile(messageId, 1)) {
-				audioPath = FileUtils.getFilePath(messageId, 1);
+				path = FileUtils.getFilePath(messageId, 1);
 			} else {
 				byte[] bytes = null;
 
@@ -774,7 +776,7 @@ public class ChatListViewAdapter extends TalpicBaseAdapter {
 
 				if (bytes != null && bytes.length != 0) {
 					try {
-						audioPath = FileUtils.saveFile(bytes, messageId, 1);
+						path = FileUtils.saveFile(bytes, messageId, 1);
 					} catch (IOException e) {
 						context.tip(3);
 					}
@@ -788,6 +790,11 @@ public class ChatListViewAdapter extends TalpicBaseAdapter {
 				}
 			}
 
+			// A load that another tap has replaced leaves the bar and the path to the newer one.
+			if (this != audioLoad) {
+				return;
+			}
+			audioPath = path;
 			// 网络不佳或者找不到文件是同等处理的
 			if (StringUtils.isNotEmpty(audioPath) && audioPlaying) {
 				int times = CameraTool.timeOfVoice(audioPath);// 获取播放时间的总长

@@ -78,6 +78,7 @@ public class CommentListViewAdapter extends TalpicBaseAdapter {
 	protected boolean audioPlaying = false;
 	protected AudioTool audioTool;
 	protected RoundProgressBar audioPlayer;
+	private volatile GetSaveAndPlayAudio audioLoad;
 
 	private long authorId;
 
@@ -623,7 +624,8 @@ public class CommentListViewAdapter extends TalpicBaseAdapter {
 			if (context.isServerConnected()) { // 服务器是连接的状态
 				audioPlaying = true;
 				audioPlayer.waitLoad();
-				new GetSaveAndPlayAudio(audioComment).start();
+				audioLoad = new GetSaveAndPlayAudio(audioComment);
+				audioLoad.start();
 			}
 		} else if (audioPlayer.getStatus() == 2
 				|| audioPlayer.getStatus() == 4) {
@@ -799,13 +801,13 @@ public class CommentListViewAdapter extends TalpicBaseAdapter {
 
 		@Override
 		public void run() {
-			audioPath = null;
+			String path = null;
 			String commentId = audioComment.getFId();
 			String payloadId = audioComment.getFFile().getFFid();
 			// Lookup order is the saved file, then the cached bytes under key type 14, then the
 			// server. Downloaded bytes are cached before being written to a file.
 			if (FileUtils.hasFile(commentId, 1)) {
-				audioPath = FileUtils.getFilePath(commentId, 1);
+				path = FileUtils.getFilePath(commentId, 1);
 			} else {
 				byte[] audioData = null;
 				TalpicData tData = TalpicDataDAOImpl.getInstance(context)
@@ -823,7 +825,7 @@ public class CommentListViewAdapter extends TalpicBaseAdapter {
 				}
 				if (audioData != null && audioData.length != 0) {
 					try {
-						audioPath = FileUtils.saveFile(audioData, commentId, 1);
+						path = FileUtils.saveFile(audioData, commentId, 1);
 					} catch (IOException e) {
 						context.tip(3);
 					}
@@ -837,7 +839,11 @@ public class CommentListViewAdapter extends TalpicBaseAdapter {
 			}
 			// audioPlaying is checked after the fetch, so a pause during loading prevents
 			// playback. A zero length from timeOfVoice stops the bar and the media instead of
-			// playing.
+			// playing. A load that another tap has replaced leaves the bar to the newer one.
+			if (this != audioLoad) {
+				return;
+			}
+			audioPath = path;
 			if (StringUtils.isNotEmpty(audioPath) && audioPlaying) {
 				int length = CameraTool.timeOfVoice(audioPath);
 				if (length > 0) {
