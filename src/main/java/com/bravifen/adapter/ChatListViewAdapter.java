@@ -200,6 +200,10 @@ public class ChatListViewAdapter extends TalpicBaseAdapter {
 				holder.messagePlayer.setVisibility(View.GONE);
 				holder.messageImage.setOnClickListener(l);
 				holder.messageImage.setOnLongClickListener(l);
+				// A recycled view drops its last message's picture and the tag of a load still
+				// pending for it.
+				holder.messageImage.setTag(null);
+				holder.messageImage.setBackgroundDrawable(null);// 设置背景为空
 
 				byte[] bytes = FileUtils.getBytes(messageId, 9);
 
@@ -211,7 +215,6 @@ public class ChatListViewAdapter extends TalpicBaseAdapter {
 					// GetSaveAndPlayAudio), so there is nothing to fetch.
 					if (!messageId.equals(attachId)) {
 						holder.messageImage.setTag(messageId + attachId);
-						holder.messageImage.setBackgroundDrawable(null);// 设置背景为空
 						if (getViewToLoadImage) {
 							loadImageByTask(attachId, messageId);
 						}

@@ -158,6 +158,8 @@ public class ChatListViewAdapter2 extends TalpicBaseAdapter {
 				holder.messagePlayer.setVisibility(View.GONE);
 				holder.messageImage.setOnClickListener(listener);
 				holder.messageImage.setOnLongClickListener(listener);
+				holder.messageImage.setTag(null);
+				holder.messageImage.setBackgroundDrawable(null);
 
 				byte[] bytes = FileUtils.getBytes(messageId, 9);
 
@@ -169,7 +171,6 @@ public class ChatListViewAdapter2 extends TalpicBaseAdapter {
 					// If the view has since been recycled for another message, its tag no longer
 					// matches and the callback skips it.
 					holder.messageImage.setTag(messageId + attachId);
-					holder.messageImage.setBackgroundDrawable(null);
 					// This is true only while the list is idle. During scrolling getView starts
 					// no downloads, and visible rows are loaded when scrolling goes idle.
 					if (getViewToLoadImage) {
