@@ -569,9 +569,11 @@ public class UserActivity extends MenuBaseActivity {
 
 							public void run() {
 
-								// Any non-null result code sets the requested local follow
-								// state; null shows a failure toast.
-								if (code != null) {
+								// Success, or no change because the server already had that
+								// state, sets the requested local follow state; any other result
+								// or none shows a failure toast.
+								if (code == TalpicModel.TM_Result_Code.SUCCESS
+										|| code == TalpicModel.TM_Result_Code.NOT_CHANGED) {
 									TalpicModel.TM_User.Builder userBuilder = TalpicModel.TM_User.newBuilder(currentUser);
 									if (!follow) {
 										userBuilder.setFFollowed(false);

@@ -494,9 +494,10 @@ public class SearchUserListViewAdapter extends TalpicBaseAdapter
 								@Override
 								public void run()
 								{
-									// Any non-null result code counts as success. Only null shows
-									// the failure toast.
-									if (code != null)
+									// Success, or no change because the server already had that
+									// state, sets the row; any other result or none shows the
+									// failure toast.
+									if (code == TM_Result_Code.SUCCESS || code == TM_Result_Code.NOT_CHANGED)
 									{
 										TM_User.Builder userBuilder = TM_User.newBuilder(currentUser);
 										// follow user
