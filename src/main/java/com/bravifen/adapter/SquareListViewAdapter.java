@@ -341,8 +341,11 @@ public class SquareListViewAdapter extends TalpicBaseAdapter {
 			holder.itemAudioProcess.setTag("AUDIO_PROCESS"+audioPayloadId);
 			holder.itemAudioProcess.setMax(audioSize);
 			holder.itemAudioIcon.setOnClickListener(listener);
+			holder.itemAudioProcess.setProgress(0);
+			holder.itemAudioIcon.setBackgroundResource(R.drawable.button_play);
 			// Reattaches the shared progress bar and icon to this recycled row when its audio is
-			// the current one, so progress keeps updating.
+			// the current one, so progress keeps updating; a row reused for another audio is let
+			// go of, so that audio's progress no longer shows on it.
 			if(audioPayloadId.equals(fatherAdapter.audioProgressUtil.getCurrentPlayId())){
 				fatherAdapter.audioProgressUtil.setCurrentProcessBar(holder.itemAudioProcess);
 				fatherAdapter.audioProgressUtil.setItemAudioIcon(holder.itemAudioIcon);
@@ -350,6 +353,9 @@ public class SquareListViewAdapter extends TalpicBaseAdapter {
 				if(fatherAdapter.audioProgressUtil.isPlaying()){
 					holder.itemAudioIcon.setBackgroundResource(R.drawable.button_pause);
 				}
+			}else if(fatherAdapter.audioProgressUtil.getCurrentProcessBar()==holder.itemAudioProcess){
+				fatherAdapter.audioProgressUtil.setCurrentProcessBar(null);
+				fatherAdapter.audioProgressUtil.setItemAudioIcon(null);
 			}
 		}else{
 			holder.itemAudioArea.setVisibility(View.GONE);

@@ -486,6 +486,32 @@ public class SquareActivityTest {
 	}
 
 	@Test
+	public void aPlayingRowReusedForAnotherVoiceShowsThatVoiceUnplayed() throws Exception {
+		AppHost.soundsLast(3000);
+		Person author = new Person(), me = new Person();
+		me.follow(author);
+		for (int i = 0; i < 8; i++) {
+			author.publish(author.name + " v" + i, 1, new byte[] { (byte) i }, null);
+		}
+		SquareActivity sq = square(me);
+		sq.findViewById(R.id.followTxt).performClick();
+		until("rows", () -> row(sq, author.name + " v7") != null);
+		View played = row(sq, author.name + " v7");
+		ProgressBar bar = (ProgressBar) played.findViewById(R.id.itemAudioProcess);
+		played.findViewById(R.id.itemAudioIcon).performClick();
+		until("playing", () -> bar.getProgress() > 0);
+		ListView list = (ListView) items(sq, 2);
+		until("row reused", () -> { // scrolled down a row at a time
+			list.setSelection(list.getFirstVisiblePosition() + 1);
+			return played.getParent() == list
+					&& !((TextView) played.findViewById(R.id.itemTitle)).getText().toString().endsWith(" v7");
+		});
+		AppHost.idle(300);
+		assertEquals(0, bar.getProgress());
+		assertEquals(R.drawable.button_play, shadowOf(played.findViewById(R.id.itemAudioIcon).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
 	public void bannersShowTheirImageOpenTheActivityAndStayClosedUntilANewVersion() throws Exception {
 		SquareActivity sq = square(null);
 		Gallery banner = (Gallery) sq.findViewById(R.id.banner);
