@@ -13,6 +13,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.widget.Toast;
 
@@ -129,6 +131,7 @@ public class TalpicService extends Service {
 
 	private TalpicBinder binder = new TalpicBinder();
 	private NetReceiver netReceiver;
+	private HandlerThread netThread;
 	
 	private boolean isInit = false;
 	private boolean serviceIsRun = false; 
@@ -1804,7 +1807,10 @@ public class TalpicService extends Service {
     	filter.addAction(CONNECTIVITY_CHANGE_ACTION);
     	// 1000 is the highest priority an application should request.
     	filter.setPriority(1000);
-    	registerReceiver(netReceiver, filter);
+    	// The receiver waits for network info, so it runs on its own thread, not the main one.
+    	netThread = new HandlerThread("NetReceiver");
+    	netThread.start();
+    	registerReceiver(netReceiver, filter, null, new Handler(netThread.getLooper()));
 	}
 	
 	private void unRegisterNetReceiver(){
@@ -1814,6 +1820,7 @@ public class TalpicService extends Service {
 		if(netReceiver != null) {
 				unregisterReceiver(netReceiver);
 				netReceiver = null;
+				netThread.quit();
 			}
 		} catch(Exception e) {
 			

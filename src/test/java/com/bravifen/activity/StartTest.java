@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -257,5 +262,20 @@ public class StartTest {
 				load.destroy(); // stops the 2-minute timer
 			}
 		}
+	}
+
+	/** A lost network is told, and the service waits for its info off the main thread meanwhile. */
+	@Test
+	public void aLostNetworkIsToldWithoutHoldingTheScreens() throws Exception {
+		square();
+		ConnectivityManager cm = (ConnectivityManager) global().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null); // no info yet while the network changes
+		global().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		long t = System.currentTimeMillis();
+		AppHost.idle(0);
+		assertTrue("main thread free", System.currentTimeMillis() - t < 5000);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, State.DISCONNECTED));
+		assertTrue(await(() -> toasted(R.string.network_dis_connect), 5000));
 	}
 }
