@@ -275,16 +275,8 @@ public class ChatActivityTest {
 		assertEquals("copy me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
 		rowOf(shown(chat, "drop me")).findViewById(R.id.root).performLongClick();
-		View delete = text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), chat.getString(R.string.delete_chat));
-		while (!delete.hasOnClickListeners()) {
-			delete = (View) delete.getParent();
-		}
-		delete.performClick();
-		long t = SystemClock.uptimeMillis(); // and the list is dragged at once
-		for (int y = 10; y <= 210; y += 50) {
-			list(chat).dispatchTouchEvent(MotionEvent.obtain(t, t, y == 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 10, y, 0));
-		}
-		list(chat).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 210, 0));
+		sheetRow(chat.getString(R.string.delete_chat)).performClick();
+		AppHost.pull(list(chat)); // the list is dragged at once
 		assertTrue(until(() -> !shows(chat, "drop me")));
 		assertFalse(texts(chat).contains("drop me"));
 		List<TalpicMessage> kept = u.chatRecord();

@@ -223,6 +223,12 @@ class TwoUsers {
 
 	/** Taps the row of the latest menu sheet (TalpicAlertUtil) that shows the given text. */
 	static void choose(String row) {
+		sheetRow(row).performClick();
+		AppHost.idle(0);
+	}
+
+	/** The row of the showing menu sheet that says the text, as it takes a tap. */
+	static View sheetRow(String row) {
 		Dialog sheet = ShadowDialog.getLatestDialog();
 		assertTrue("menu sheet showing", sheet != null && sheet.isShowing());
 		View v = text(sheet.getWindow().getDecorView(), row);
@@ -230,7 +236,6 @@ class TwoUsers {
 		while (!v.hasOnClickListeners()) {
 			v = (View) v.getParent();
 		}
-		v.performClick();
-		AppHost.idle(0);
+		return v;
 	}
 }
